@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.AdapterView
 import com.actionbarsherlock.app.SherlockActivity
 import com.actionbarsherlock.view.MenuItem
-import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
@@ -37,7 +37,7 @@ class DifficultyActivity : SherlockActivity(), AnkoLogger, SwipeRefreshLayout.On
      */
     private val data by lazy { arrayListOf<Difficulty>() }
     private val adapter by lazy { DifficultyListAdapter(this@DifficultyActivity, data) }
-    private var request: Request? = null
+    private var request: CancellableRequest? = null
 
     /**
      * Falls back to -1 when no set id was passed; the request is then still sent with s=-1.

@@ -58,7 +58,7 @@ class GamePlayActivity : SherlockFragmentActivity() {
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                     // String?.equals accepts a null url and returns false for it.
                     if (url.equals(previewUrl) && view != null) {
-                        view.loadUrl(url)
+                        view.loadUrl(url!!)
                     }
                     return true
                 }

@@ -51,7 +51,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
 import com.github.kittinunf.fuel.Fuel;
 import com.github.kittinunf.fuel.core.FuelError;
-import com.github.kittinunf.fuel.core.Handler;
+import com.github.kittinunf.fuel.core.ResponseHandler;
 import com.github.kittinunf.fuel.core.Request;
 import com.github.kittinunf.fuel.core.Response;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -1328,7 +1328,7 @@ public class MainActivity extends SlidingFragmentActivity implements
         if (downloadFile.exists()) {
             downloadFile.delete();
         }
-        Fuel.download(url)
+        Fuel.INSTANCE.download(url, com.github.kittinunf.fuel.core.Method.GET, null)
                 .destination(new Function2<Response, URL, File>() {
                     @Override
                     public File invoke(Response response, URL url) {
@@ -1346,7 +1346,7 @@ public class MainActivity extends SlidingFragmentActivity implements
                         return null;
                     }
                 })
-                .response(new Handler<byte[]>() {
+                .response(new ResponseHandler<byte[]>() {
                     @Override
                     public void failure(Request request, Response response, FuelError fuelError) {
                         progressDialog.dismiss();

@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -33,15 +33,14 @@ import com.umeng.analytics.MobclickAgent
 import java.io.IOException
 
 import jp.wasabeef.blurry.Blurry
-import jp.wasabeef.blurry.internal.Helper
 
 class SongPreviewActivity : Activity(), MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener {
-    private val beatmap by lazy { intent.getParcelableExtra<Beatmap>("beatmap") }
+    private val beatmap by lazy { intent.getParcelableExtra<Beatmap>("beatmap")!! }
     private val mediaPlayer by lazy { MediaPlayer() }
     private val handler by lazy { Handler() }
     private var mediaFileLengthInMilliseconds: Int = 0
     private var previewUrl: String? = null
-    private var request: Request? = null
+    private var request: CancellableRequest? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,7 +68,7 @@ class SongPreviewActivity : Activity(), MediaPlayer.OnCompletionListener, MediaP
         else
             bgBlur *= 2
 
-        val imageView = findViewById(R.id.container) as ImageView
+        val imageView = findViewById<View>(R.id.container) as ImageView
 
         Glide.with(this).load(beatmap.thumbnail).asBitmap().listener(object : RequestListener<String, Bitmap> {
             // Returning false leaves load failures to Glide's default handling.
@@ -78,12 +77,7 @@ class SongPreviewActivity : Activity(), MediaPlayer.OnCompletionListener, MediaP
             }
 
             override fun onResourceReady(resource: Bitmap, model: String, target: Target<Bitmap>, isFromMemoryCache: Boolean, isFirstResource: Boolean): Boolean {
-                Blurry.with(this@SongPreviewActivity).radius(bgBlur).async(object : Blurry.ImageComposer.ImageComposerListener {
-                    override fun onImageReady(drawable: BitmapDrawable?) {
-                        imageView.setImageDrawable(drawable)
-                        Helper.animate(imageView, 300)
-                    }
-                }).from(resource).into(imageView)
+                Blurry.with(this@SongPreviewActivity).radius(bgBlur).async().animate(300).from(resource).into(imageView)
                 // Returning true keeps Glide from setting the unblurred bitmap. The view gets only
                 // the blurred result.
                 return true
@@ -95,25 +89,25 @@ class SongPreviewActivity : Activity(), MediaPlayer.OnCompletionListener, MediaP
 
     private fun initView(isFullSong: Boolean, nonEnglish: Boolean, isLooping: Boolean) {
         if (isFullSong)
-            (findViewById(R.id.previewTextView) as TextView).setText(R.string.preview_full_song)
+            (findViewById<View>(R.id.previewTextView) as TextView).setText(R.string.preview_full_song)
         else
-            (findViewById(R.id.previewTextView) as TextView).setText(R.string.preview)
+            (findViewById<View>(R.id.previewTextView) as TextView).setText(R.string.preview)
 
         // The literal text "null" counts as missing, so the romanised title is shown instead.
         if (nonEnglish && !TextUtils.isEmpty(beatmap.titleUnicode) && beatmap.titleUnicode != "null")
-            (findViewById(R.id.titleTextView) as TextView).text = beatmap.titleUnicode
+            (findViewById<View>(R.id.titleTextView) as TextView).text = beatmap.titleUnicode
         else
-            (findViewById(R.id.titleTextView) as TextView).text = beatmap.title
+            (findViewById<View>(R.id.titleTextView) as TextView).text = beatmap.title
 
         if (nonEnglish && !TextUtils.isEmpty(beatmap.artistUnicode) && beatmap.artistUnicode != "null")
-            (findViewById(R.id.artistTextView) as TextView).text = beatmap.artistUnicode
+            (findViewById<View>(R.id.artistTextView) as TextView).text = beatmap.artistUnicode
         else
-            (findViewById(R.id.artistTextView) as TextView).text = beatmap.artist
+            (findViewById<View>(R.id.artistTextView) as TextView).text = beatmap.artist
 
-        (findViewById(R.id.cancelButton) as Button).setOnClickListener { view -> finish() }
+        (findViewById<View>(R.id.cancelButton) as Button).setOnClickListener { view -> finish() }
 
-        (findViewById(R.id.seekBar) as SeekBar).max = 99
-        (findViewById(R.id.seekBar) as SeekBar).setOnTouchListener(object : View.OnTouchListener {
+        (findViewById<View>(R.id.seekBar) as SeekBar).max = 99
+        (findViewById<View>(R.id.seekBar) as SeekBar).setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, motionEvent: MotionEvent): Boolean {
                 if (v?.id == R.id.seekBar) {
                     val sb = v as SeekBar
@@ -173,7 +167,7 @@ class SongPreviewActivity : Activity(), MediaPlayer.OnCompletionListener, MediaP
 
     private fun primarySeekBarProgressUpdater() {
         if (mediaPlayer.isPlaying) {
-            (findViewById(R.id.seekBar) as SeekBar).progress = (mediaPlayer.currentPosition.toFloat() / mediaFileLengthInMilliseconds * 100).toInt()
+            (findViewById<View>(R.id.seekBar) as SeekBar).progress = (mediaPlayer.currentPosition.toFloat() / mediaFileLengthInMilliseconds * 100).toInt()
         }
         // The loop reposts itself only while playing, so it stops by itself after a pause or the
         // end of the track.
@@ -192,7 +186,7 @@ class SongPreviewActivity : Activity(), MediaPlayer.OnCompletionListener, MediaP
     }
 
     override fun onBufferingUpdate(mp: MediaPlayer, percent: Int) {
-        (findViewById(R.id.seekBar) as SeekBar).secondaryProgress = percent
+        (findViewById<View>(R.id.seekBar) as SeekBar).secondaryProgress = percent
     }
 
     private fun killMediaPlayer() {

@@ -19,7 +19,7 @@ public class NetConnection {
         String s = null;
         try {
             Triple<Request, Response, Result<String, FuelError>> dat =
-                    Fuel.get(url).responseString();
+                    Fuel.INSTANCE.get(url, null).responseString();
             Request request = dat.getFirst();
             Response response = dat.getSecond();
             Result<String, FuelError> result = dat.getThird();
