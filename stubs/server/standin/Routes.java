@@ -60,7 +60,10 @@ class Routes {
             case "bloodcat.com/osu/preview.html": return Response.text(200, "text/html", PREVIEW_PAGE);
             case "bloodcat.com/osu/human": return Response.text(302, "text/plain", "").with("Location", r.param("next"))
                     .with("Set-Cookie", "obm_human=" + UUID.randomUUID() + "; Path=/");
-            case "osu.ppy.sh/api/get_user": return json(getUser(r));
+            case "osu.ppy.sh/api/get_user": {
+                String user = getUser(r).toString();
+                return Response.text(200, "application/json", odd(user(r.param("u"), r.param("type")), "json") ? user.substring(0, user.length() / 2) : user);
+            }
             case "osu.ppy.sh/api/get_beatmaps": return json(getBeatmaps(r));
             case "osu.ppy.sh/api/get_scores": return json(getScores(r));
             case "osu.ppy.sh/pages/include/profile-leader.php": return Response.text(200, "text/html", profileLeader(r));
@@ -68,9 +71,11 @@ class Routes {
         }
         if ((m = match("bloodcat\\.com/osu/s/(\\d+)", url)) != null && set(m.group(1)) != null) {
             JsonObject set = set(m.group(1));
+            // A set's "file" names the download instead; "" sends no Content-Disposition.
+            String file = set.has("file") ? s(set, "file") : s(set, "id") + " " + s(set, "artist") + " - " + s(set, "title") + ".osz";
+            Response osz = new Response(200, "application/octet-stream", Media.osz(set));
             return r.cookies.getOrDefault("obm_human", "").isEmpty() ? Response.text(401, "text/html", String.format(CHECK_PAGE, r.path))
-                    : new Response(200, "application/octet-stream", Media.osz(set)).with("Content-Disposition",
-                    "attachment; filename=\"" + s(set, "id") + " " + s(set, "artist") + " - " + s(set, "title") + ".osz\"");
+                    : file.isEmpty() ? osz : osz.with("Content-Disposition", "attachment; filename=\"" + file + "\"");
         }
         if ((m = match("bloodcat\\.com/osu/a/(\\d+)", url)) != null && beatmap(m.group(1)) != null) {
             return new Response(200, "audio/wav", Media.wav(Long.parseLong(m.group(1)), 30));
@@ -179,7 +184,9 @@ class Routes {
                         + id + "'>" + s(user, "username") + "</a></b> achieved rank #" + place(score) + " on " + mapLink(score)
                         + " (" + MODE_NAMES[mode(score)] + ")", "beatmap_id", s(score, "beatmap_id"), "beatmapset_id",
                         s(setOf(s(score, "beatmap_id")), "id"), "date", s(score, "date"), "epicfactor", place(score) == 1 ? 2 : 1)));
-        o.add("events", events);
+        if (!odd(user, "events")) {
+            o.add("events", events);
+        }
         out.add(o);
         return out;
     }
@@ -202,6 +209,7 @@ class Routes {
     private String profileLeader(Request r) {
         boolean bp = r.params.containsKey("pp");
         List<JsonObject> rows = best(r.param("u"), r.intParam("m", 0));
+        boolean zone = !odd(user(r.param("u"), "id"), "time");
         if (!bp) {
             rows.removeIf(score -> place(score) != 1);
             rows.sort(Comparator.comparing((JsonObject score) -> s(score, "date")).reversed());
@@ -214,7 +222,7 @@ class Routes {
             html.append("<div class='prof-beatmap' id='").append(bp ? "performance-" : "leader-").append(s(score, "beatmap_id"))
                     .append("'><div class='h'><img src='/images/").append(s(score, "rank")).append("_small.png'/> ")
                     .append(mapLink(score)).append(String.format(Locale.US, " (%.2f%%)</div>", 100 * accuracy(score)))
-                    .append("<div class='c'>").append(s(score, "date")).append(" UTC</div><div class='pp-display'>")
+                    .append("<div class='c'>").append(s(score, "date")).append(zone ? " UTC" : "").append("</div><div class='pp-display'>")
                     .append(Math.round(pp)).append("pp</div>");
             if (bp) {
                 html.append(String.format(Locale.US, "<div class='pp-display-weight'>weighted <b>%d%%</b> (%dpp)</div>",
@@ -239,10 +247,10 @@ class Routes {
             JsonObject user = ranked.get(i);
             List<JsonObject> best = best(s(user, "user_id"), mode);
             html.append(String.format(Locale.US, "<tr class='row%dp' onclick=\"document.location='/u/%s'\"><td>#%d</td>"
-                            + "<td><img class='flag' src='//s.ppy.sh/images/flags/%s.gif'/> <a href='/u/%2$s'>%s</a></td>"
+                            + "<td><img class='flag' src='//s.ppy.sh/images/flags/%s.gif'/> <a href='/u/%9$s'>%s</a></td>"
                             + "<td>%.2f%%</td><td>%,d</td><td>%,dpp</td></tr>", i % 2 + 1, s(user, "user_id"), i + 1,
                     s(user, "country").toLowerCase(Locale.ROOT), s(user, "username"), accuracy(best),
-                    user.getAsJsonArray("playcount").get(mode).getAsLong(), Math.round(pp(best))));
+                    user.getAsJsonArray("playcount").get(mode).getAsLong(), Math.round(pp(best)), s(user, odd(user, "link") ? "username" : "user_id")));
         }
         return html.append("</table></body></html>").toString();
     }
@@ -322,6 +330,12 @@ class Routes {
     private JsonObject user(String u, String type) {
         return users.stream().filter(user -> (!type.equals("string") && s(user, "user_id").equals(u))
                 || (!type.equals("id") && s(user, "username").equalsIgnoreCase(u))).findFirst().orElse(null);
+    }
+
+    /** Whether the player's "odd" marks an odd answer: events (profile without events), json (profile cut
+     *  short), time (leader times without zone), link (ranking link by name). */
+    private static boolean odd(JsonObject user, String what) {
+        return user != null && user.has("odd") && s(user, "odd").contains(what);
     }
 
     private JsonObject set(String id) {

@@ -683,6 +683,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 
     public void setNonEnglish(boolean nonEnglish) {
         this.adapter.setNonEnglish(nonEnglish);
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -1259,8 +1260,15 @@ public class MainActivity extends SlidingFragmentActivity implements
 
     }
 
-    @SuppressWarnings("unused")
     public void clearCache() {
+        Glide.get(this).clearMemory();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Glide.get(MainActivity.this).clearDiskCache();
+            }
+        }).start();
+        Toast.makeText(this, R.string.clear_cache, Toast.LENGTH_SHORT).show();
     }
 
 

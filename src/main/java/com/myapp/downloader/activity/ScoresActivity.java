@@ -82,6 +82,7 @@ public class ScoresActivity extends SherlockFragmentActivity implements SwipeRef
 		listView = (ListView) findViewById(R.id.list);
 		data = new ArrayList<Score>();
 		adapter = new ScoreListAdapter(this, data);
+		adapter.setMode(mode);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

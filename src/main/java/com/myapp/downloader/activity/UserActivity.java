@@ -498,7 +498,7 @@ public class UserActivity extends SlidingFragmentActivity implements SearchView.
 					return null;
 				}
 				JSONObject item = array.getJSONObject(0);
-				user = new User();
+				User user = new User();
 				user.setUserId(item.optInt("user_id"));
 				user.setUserName(item.optString("username", ""));
 				user.setCount300(item.optInt("count300"));
@@ -527,6 +527,8 @@ public class UserActivity extends SlidingFragmentActivity implements SearchView.
 					event.setEpicfactor(jsonObject.optInt("epicfactor"));
 					eventArrayList.add(event);
 				}
+				// Only a whole answer replaces the shown player.
+				UserActivity.this.user = user;
 			} catch (Exception e) {
 				// Any failure ends here, including a network error, bad JSON or a missing "events"
 				// array (getJSONArray throws, unlike the opt calls). A null result makes

@@ -387,6 +387,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener,
             case R.id.menu_clear_search_history:
                 ((MainActivity) getActivity()).clearSearchHistory();
                 break;
+            case R.id.menu_clear_cache:
+                ((MainActivity) getActivity()).clearCache();
+                break;
             case R.id.unzipToggleView:
                 unzipToggleButton.toggle();
                 break;

@@ -1,13 +1,14 @@
 package com.myapp.downloader.widget;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.Observable;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 /**
  * Extracts a downloaded .osz into a folder beside it named after the archive without ".osz"
@@ -44,25 +45,28 @@ public class UnZipper extends Observable {
     }
 
     private void extract(File folder) throws IOException {
-        ZipInputStream zip = new ZipInputStream(new FileInputStream(archive));
+        // ZipFile reads the archive's central directory, so a file that is no zip fails here.
+        ZipFile zip = new ZipFile(archive);
         try {
             byte[] buffer = new byte[8192];
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
                 File file = new File(folder, entry.getName());
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
                 }
                 file.getParentFile().mkdirs();
+                InputStream in = zip.getInputStream(entry);
                 OutputStream out = new FileOutputStream(file);
                 try {
                     int length;
-                    while ((length = zip.read(buffer)) > 0) {
+                    while ((length = in.read(buffer)) > 0) {
                         out.write(buffer, 0, length);
                     }
                 } finally {
                     out.close();
+                    in.close();
                 }
             }
         } finally {
