@@ -322,11 +322,13 @@ public class MainActivity extends SlidingFragmentActivity implements
             t.replace(R.id.menu_frame, mFrag);
             t.commit();
 
-            // A fresh start begins at page 1 of recently added. A restore brings back the list,
-            // scroll position, query type, keywords and page counter saved in onSaveInstanceState.
+            // A fresh start begins at page 1 of recently added in the osu! mode. A restore brings
+            // back the list, scroll position, query type, keywords, mode, searched words and page
+            // counter saved in onSaveInstanceState.
             beatmapList = SetUniqueList.setUniqueList(new ArrayList<Beatmap>());
             lastQueryType = QueryType.TYPE_RECENTLY_ADDED;
             nextPage = 1;
+            queryMode = "0";
 
         } else {
             mFrag = (MenuFragment) this.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
@@ -343,6 +345,8 @@ public class MainActivity extends SlidingFragmentActivity implements
             lastQueryType = (QueryType) savedInstanceState.getSerializable("queryType");
             keywords = savedInstanceState.getString("keywords");
             nextPage = savedInstanceState.getInt("nextPage", 1);
+            queryMode = savedInstanceState.getString("queryMode");
+            lastQueryWord = savedInstanceState.getString("lastQueryWord");
 
         }
 
@@ -513,6 +517,9 @@ public class MainActivity extends SlidingFragmentActivity implements
         goToPageButton = (Button) findViewById(R.id.goToPageButton);
         goToPageButton.setOnClickListener(MainActivity.this);
         goToPageButton.getBackground().setAlpha(180);
+        if (!TextUtils.isEmpty(lastQueryWord)) {
+            goToPageButton.setVisibility(View.VISIBLE);
+        }
 
         statesSpinner = (Spinner) findViewById(R.id.states_spinner);
 
@@ -588,9 +595,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 
         modesSpinner = (Spinner) findViewById(R.id.modes_spinner);
 
-        // The mode always starts as "0" for a new activity. Position 4 selects all four modes at
-        // once.
-        queryMode = "0";
+        // Position 4 selects all four modes at once.
         modesSpinner.post(new Runnable() {
 
             @Override
@@ -1283,6 +1288,8 @@ public class MainActivity extends SlidingFragmentActivity implements
         outState.putInt("position", listView.getFirstVisiblePosition());
         outState.putString("keywords", keywords);
         outState.putInt("nextPage", nextPage);
+        outState.putString("queryMode", queryMode);
+        outState.putString("lastQueryWord", lastQueryWord);
     }
 
     @Subscribe

@@ -485,6 +485,13 @@ public class MainScreenTest {
         activity.onBackPressed();
         assertFalse(activity.getSlidingMenu().isMenuShowing());
         assertFalse(activity.isFinishing());
+        select(R.id.modes_spinner, 1); // Taiko
+        controller.recreate();
+        bind();
+        activity.onRefresh(); // the restored mode is asked again
+        loaded();
+        assertEquals(asList(100103, 100108), ids());
+        select(R.id.modes_spinner, 0);
         controller.recreate();
         bind();
         assertEquals(PAGE1, ids());
@@ -494,6 +501,7 @@ public class MainScreenTest {
         controller.recreate();
         bind();
         assertEquals(asList(100101, 100112), ids());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.goToPageButton).getVisibility());
         activity.onRefresh(); // the restored query is asked again
         loaded();
         assertEquals(asList(100101, 100112), ids());
