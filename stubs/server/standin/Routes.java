@@ -64,7 +64,8 @@ class Routes {
                 String user = getUser(r).toString();
                 return Response.text(200, "application/json", odd(user(r.param("u"), r.param("type")), "json") ? user.substring(0, user.length() / 2) : user);
             }
-            case "osu.ppy.sh/api/get_beatmaps": return json(getBeatmaps(r));
+            case "osu.ppy.sh/api/get_beatmaps": return odd(set(r.param("s")), "api")
+                    ? Response.text(200, "application/json", "{\"error\":\"Please provide a valid API key.\"}") : json(getBeatmaps(r));
             case "osu.ppy.sh/api/get_scores": return json(getScores(r));
             case "osu.ppy.sh/pages/include/profile-leader.php": return Response.text(200, "text/html", profileLeader(r));
             case "osu.ppy.sh/p/pp/": return Response.text(200, "text/html", ranking(r));
@@ -74,6 +75,7 @@ class Routes {
             // A set's "file" names the download instead; "" sends no Content-Disposition.
             String file = set.has("file") ? s(set, "file") : s(set, "id") + " " + s(set, "artist") + " - " + s(set, "title") + ".osz";
             Response osz = new Response(200, "application/octet-stream", Media.osz(set));
+            osz = odd(set, "ranges") ? osz.with("Accept-Ranges", "none") : odd(set, "chunked") ? osz.with("Transfer-Encoding", "chunked") : osz;
             return r.cookies.getOrDefault("obm_human", "").isEmpty() ? Response.text(401, "text/html", String.format(CHECK_PAGE, r.path))
                     : file.isEmpty() ? osz : osz.with("Content-Disposition", "attachment; filename=\"" + file + "\"");
         }
@@ -332,8 +334,9 @@ class Routes {
                 || (!type.equals("id") && s(user, "username").equalsIgnoreCase(u))).findFirst().orElse(null);
     }
 
-    /** Whether the player's "odd" marks an odd answer: events (profile without events), json (profile cut
-     *  short), time (leader times without zone), link (ranking link by name). */
+    /** Whether the player's or set's "odd" marks an odd answer: events (profile without events), json (profile cut
+     *  short), time (leader times without zone), link (ranking link by name); api (get_beatmaps of the set answers
+     *  an error object), ranges (its download ignores Range), chunked (its download is sent chunked, with no length). */
     private static boolean odd(JsonObject user, String what) {
         return user != null && user.has("odd") && s(user, "odd").contains(what);
     }

@@ -148,13 +148,14 @@ public class StandInServer {
         throw new EOFException();
     }
 
-    /** Writes the response; a Range header cuts a 200 body to the asked bytes (206, or 416 past the end). */
+    /** Writes the response; a Range header cuts a 200 body to the asked bytes (206, or 416 past the end) unless
+     *  Accept-Ranges is none; a Transfer-Encoding header sends the body in chunks, with no Content-Length. */
     private static void write(Request request, Response response, OutputStream out) throws IOException {
         int status = response.status;
         byte[] body = response.body;
         Map<String, String> headers = new LinkedHashMap<>(response.headers);
         Matcher range = RANGE.matcher(request.headers.getOrDefault("range", ""));
-        if (status == 200 && range.matches()) {
+        if (status == 200 && range.matches() && !"none".equals(headers.get("Accept-Ranges"))) {
             int from = Integer.parseInt(range.group(1));
             int to = range.group(2).isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(range.group(2)), body.length - 1);
             status = from > to ? 416 : 206;
@@ -162,13 +163,22 @@ public class StandInServer {
             body = Arrays.copyOfRange(body, Math.min(from, to + 1), to + 1);
         }
         headers.put("Content-Type", response.type);
-        headers.put("Content-Length", String.valueOf(body.length));
-        headers.put("Accept-Ranges", "bytes");
+        boolean chunked = headers.containsKey("Transfer-Encoding");
+        if (!chunked) {
+            headers.put("Content-Length", String.valueOf(body.length));
+        }
+        headers.putIfAbsent("Accept-Ranges", "bytes");
         headers.put("Connection", "close");
         StringBuilder head = new StringBuilder("HTTP/1.1 " + status + " " + (status < 300 ? "OK" : "Status") + "\r\n");
         headers.forEach((name, value) -> head.append(name).append(": ").append(value).append("\r\n"));
         out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
-        out.write(body);
+        for (int at = 0; chunked && at < body.length; at += 4096) {
+            int size = Math.min(4096, body.length - at);
+            out.write((Integer.toHexString(size) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(body, at, size);
+            out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        out.write(chunked ? "0\r\n\r\n".getBytes(StandardCharsets.US_ASCII) : body);
         out.flush();
     }
 

@@ -18,6 +18,7 @@ import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.myapp.downloader.R
 import com.myapp.downloader.adapter.DifficultyListAdapter
@@ -146,7 +147,7 @@ class DifficultyActivity : SherlockActivity(), AnkoLogger, SwipeRefreshLayout.On
         swipe_refresh_widget.post {
             swipe_refresh_widget.setRefreshing(true)
         }
-        val url = "http://osu.ppy.sh/api/get_beatmaps?k=YOUR_API_KEY&s=" + beatmapSetId
+        val url = "https://osu.ppy.sh/api/get_beatmaps?k=YOUR_API_KEY&s=" + beatmapSetId
         val httpAsync = url.httpGet().responseString { request, response, result ->
             swipe_refresh_widget.setRefreshing(false)
             when (result) {
@@ -157,12 +158,22 @@ class DifficultyActivity : SherlockActivity(), AnkoLogger, SwipeRefreshLayout.On
                 }
                 is Result.Success -> {
                     val json = result.value
+                    // An error object or an empty body is no list: it fails like the request.
+                    val list = try {
+                        Gson().fromJson<ArrayList<Difficulty>>(json, object : TypeToken<ArrayList<Difficulty>>() {
+
+                        }.type)
+                    } catch (e: JsonSyntaxException) {
+                        null
+                    }
+                    if (list == null) {
+                        toast(R.string.failed_to_load_data)
+                        return@responseString
+                    }
                     // Cleared first so a refresh replaces the list instead of appending
                     // duplicates.
                     data.clear()
-                    data.addAll(Gson().fromJson<ArrayList<Difficulty>>(json, object : TypeToken<ArrayList<Difficulty>>() {
-
-                    }.type))
+                    data.addAll(list)
 
                     // Sorted by difficultyrating in ascending order, so the easiest difficulty is
                     // listed first.

@@ -32,8 +32,10 @@ import com.myapp.downloader.service.DownloadService;
 import com.myapp.downloader.util.Utils;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Shows the download service's beatmap list. Tasks are controlled through local broadcasts. The
@@ -82,6 +84,10 @@ public class DownloadsActivity extends SherlockFragmentActivity {
     @Override
     protected void onDestroy() {
         unbindService(serviceConnection);
+        // unbindService does not call onServiceDisconnected, so the receiver goes here.
+        if (mReceiver != null) {
+            mLocalBroadcastManager.unregisterReceiver(mReceiver);
+        }
         // Cancelled so the background tasks stop walking the list once the screen is gone.
         if(resumeTask != null && resumeTask.getStatus() != AsyncTask.Status.FINISHED) {
             resumeTask.cancel(true);
@@ -300,12 +306,14 @@ public class DownloadsActivity extends SherlockFragmentActivity {
                 if(resumeTask != null && resumeTask.getStatus() != AsyncTask.Status.FINISHED) {
                     break;
                 }
-                mLocalBroadcastManager.sendBroadcast(new Intent("com.myapp.downloader.pausealltask"));
+                // Not the field, which is set only once the service has connected.
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.myapp.downloader.pausealltask"));
                 result = super.onOptionsItemSelected(item);
                 break;
             }
             case R.id.downloads_resume_all: {
-                if(resumeTask != null && resumeTask.getStatus() != AsyncTask.Status.FINISHED) {
+                // Before the service has connected there is no list to walk.
+                if(beatmapList == null || resumeTask != null && resumeTask.getStatus() != AsyncTask.Status.FINISHED) {
                     break;
                 }
                 // From API 11, execute() runs tasks one at a time. The thread pool lets this run
@@ -319,7 +327,7 @@ public class DownloadsActivity extends SherlockFragmentActivity {
                 break;
             }
             case R.id.downloads_clear_finished: {
-                if(clearTask != null && clearTask.getStatus() != AsyncTask.Status.FINISHED) {
+                if(beatmapList == null || clearTask != null && clearTask.getStatus() != AsyncTask.Status.FINISHED) {
                     break;
                 }
                 // Same executor choice as for ResumeAllTask.
@@ -338,12 +346,17 @@ public class DownloadsActivity extends SherlockFragmentActivity {
     }
 
     class ClearFinishedTask extends AsyncTask<Void, Void, Void> {
+        /**
+         * A copy taken on the main thread, left with the finished rows. The list itself, which the
+         * service and the adapter share, changes on the main thread only.
+         */
+        private final List<Beatmap> finished = new ArrayList<Beatmap>(beatmapList);
+
         @Override
         protected Void doInBackground(Void... params) {
-            // iterator.remove() allows removal during the loop without a
-            // ConcurrentModificationException. Cancellation is checked between items.
-            for(Iterator<Beatmap> iterator = beatmapList.iterator(); iterator.hasNext() && !isCancelled();) {
-                if(iterator.next().getDownloadState() == 2) {
+            // Cancellation is checked between items.
+            for(Iterator<Beatmap> iterator = finished.iterator(); iterator.hasNext() && !isCancelled();) {
+                if(iterator.next().getDownloadState() != 2) {
                     iterator.remove();
                 }
             }
@@ -352,6 +365,7 @@ public class DownloadsActivity extends SherlockFragmentActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            beatmapList.removeAll(finished);
             adapter.notifyDataSetChanged();
             // The list is persisted only after all finished rows are gone.
             downloadService.saveDownloadList();
@@ -363,11 +377,13 @@ public class DownloadsActivity extends SherlockFragmentActivity {
         }
     }
 
-    class ResumeAllTask extends AsyncTask<Void, Void, Void> {
+    class ResumeAllTask extends AsyncTask<Void, Beatmap, Void> {
+        /** A copy taken on the main thread; the rows are handed back there to be downloaded. */
+        private final List<Beatmap> beatmaps = new ArrayList<Beatmap>(beatmapList);
 
         @Override
         protected Void doInBackground(Void... params) {
-            for(Beatmap beatmap: beatmapList) {
+            for(Beatmap beatmap: beatmaps) {
                 if(isCancelled()) {
                     break;
                 }
@@ -378,10 +394,18 @@ public class DownloadsActivity extends SherlockFragmentActivity {
                 }
                 beatmap.isSwitchingState = true;
                 if(beatmap.getDownloadState() == -1 || beatmap.getDownloadState() == 3) {
-                    downloadService.download(beatmap);
+                    publishProgress(beatmap);
                 }
             }
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Beatmap... values) {
+            // A row removed since the copy was taken stays removed.
+            if (beatmapList.contains(values[0])) {
+                downloadService.download(values[0]);
+            }
         }
 
         @Override

@@ -652,7 +652,7 @@ public class MainActivity extends SlidingFragmentActivity implements
     @SuppressWarnings("unused")
     public void clearSearchHistory() {
         database.clearQueryTextHistory();
-        simpleCursorAdapter.swapCursor(null);
+        simpleCursorAdapter.changeCursor(null);
 
         Toast.makeText(this, R.string.clear_search_history, Toast.LENGTH_SHORT).show();
     }
@@ -948,8 +948,8 @@ public class MainActivity extends SlidingFragmentActivity implements
     public boolean onQueryTextChange(String newText) {
 
         // Old suggestions are cleared at once, and any pending lookup is cancelled so a slower
-        // earlier result cannot replace newer ones.
-        simpleCursorAdapter.swapCursor(null);
+        // earlier result cannot replace newer ones. changeCursor closes the cursor it replaces.
+        simpleCursorAdapter.changeCursor(null);
 
         if (queryTextTask != null && queryTextTask.getStatus() != AsyncTask.Status.FINISHED) {
             queryTextTask.cancel(true);
@@ -1253,13 +1253,21 @@ public class MainActivity extends SlidingFragmentActivity implements
                 // A cursor with no rows is replaced by null so the suggestion dropdown closes. Any
                 // error while doing this is only logged.
                 if (cursor.getCount() > 0) {
-                    simpleCursorAdapter.swapCursor(cursor);
+                    simpleCursorAdapter.changeCursor(cursor);
                 } else {
-                    simpleCursorAdapter.swapCursor(null);
+                    simpleCursorAdapter.changeCursor(null);
+                    cursor.close();
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+        }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
             }
         }
 

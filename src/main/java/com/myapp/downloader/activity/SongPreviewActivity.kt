@@ -24,6 +24,7 @@ import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.myapp.downloader.R
 import com.myapp.downloader.bean.Beatmap
@@ -162,6 +163,8 @@ class SongPreviewActivity : Activity(), MediaPlayer.OnCompletionListener, MediaP
             mediaPlayer.prepareAsync()
         } catch (e: IOException) {
             e.printStackTrace()
+            // Nothing can play, so the screen closes as it does when loading fails.
+            finish()
         }
     }
 
@@ -219,14 +222,19 @@ class SongPreviewActivity : Activity(), MediaPlayer.OnCompletionListener, MediaP
     }
 
     private fun loadFullSong() {
-        val url = "http://osu.ppy.sh/api/get_beatmaps?k=YOUR_API_KEY&s=${beatmap.id}"
+        val url = "https://osu.ppy.sh/api/get_beatmaps?k=YOUR_API_KEY&s=${beatmap.id}"
         request = Fuel.get(url).responseString { request, response, result ->
             when (result) {
                 is Result.Success -> {
                     val s = result.value
                     val gson = Gson()
                     val listType = object : TypeToken<ArrayList<Difficulty>>() {}.type
-                    val list: ArrayList<Difficulty> = gson.fromJson(s, listType)
+                    // An error object or an empty body counts as no difficulty, so the screen closes.
+                    val list: ArrayList<Difficulty> = (try {
+                        gson.fromJson<ArrayList<Difficulty>>(s, listType)
+                    } catch (e: JsonSyntaxException) {
+                        null
+                    }) ?: ArrayList()
                     if (list.size > 1) {
                         // The sort is ascending by rating, so the last entry has the highest
                         // rating. A single entry needs no sort.

@@ -359,7 +359,7 @@ public class UserActivity extends SlidingFragmentActivity implements SearchView.
 	@Override
 	public boolean onQueryTextChange(String newText) {
 		// Drop old suggestions at once so they never show for text that has since changed.
-		simpleCursorAdapter.swapCursor(null);
+		simpleCursorAdapter.changeCursor(null);
 		if (newText == null || newText.trim().length() == 0) {
 			return false;
 		}
@@ -454,11 +454,20 @@ public class UserActivity extends SlidingFragmentActivity implements SearchView.
 
 		@Override
 		protected void onPostExecute(Cursor cursor) {
-			// An empty cursor becomes null, so no empty suggestion popup appears.
+			// An empty cursor becomes null, so no empty suggestion popup appears. changeCursor closes
+			// the cursor it replaces.
 			if (cursor.getCount() > 0) {
-				simpleCursorAdapter.swapCursor(cursor);
+				simpleCursorAdapter.changeCursor(cursor);
 			} else {
-				simpleCursorAdapter.swapCursor(null);
+				simpleCursorAdapter.changeCursor(null);
+				cursor.close();
+			}
+		}
+
+		@Override
+		protected void onCancelled(Cursor cursor) {
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -470,6 +479,8 @@ public class UserActivity extends SlidingFragmentActivity implements SearchView.
 		 * null.
 		 */
 		String msg;
+		/** The loaded player, handed to the screen in onPostExecute, so a cancelled search changes nothing. */
+		User user;
 
 		@Override
 		protected void onPreExecute() {
@@ -487,7 +498,7 @@ public class UserActivity extends SlidingFragmentActivity implements SearchView.
 			String uName = params[0];
 			// The name is a query parameter and may contain spaces or other reserved characters.
 			uName = Utils.encodeString(uName);
-			String url = "http://osu.ppy.sh/api/get_user?k=YOUR_API_KEY&u=" + uName + "&m=" + mode
+			String url = "https://osu.ppy.sh/api/get_user?k=YOUR_API_KEY&u=" + uName + "&m=" + mode
 					+ "&type=string&event_days=31";
 			ArrayList<Event> eventArrayList = new ArrayList<Event>();
 			try {
@@ -528,7 +539,7 @@ public class UserActivity extends SlidingFragmentActivity implements SearchView.
 					eventArrayList.add(event);
 				}
 				// Only a whole answer replaces the shown player.
-				UserActivity.this.user = user;
+				GetUserInfoTask.this.user = user;
 			} catch (Exception e) {
 				// Any failure ends here, including a network error, bad JSON or a missing "events"
 				// array (getJSONArray throws, unlike the opt calls). A null result makes
@@ -545,6 +556,7 @@ public class UserActivity extends SlidingFragmentActivity implements SearchView.
 			mSwipeRefreshWidget.setRefreshing(false);
 			if(list != null){
 				MobclickAgent.onEvent(UserActivity.this, "UserPage");
+				UserActivity.this.user = user;
 				updateUserInfo();
 				// Clear and refill the same list instead of assigning a new one. The adapter and
 				// the saved state both hold this instance.

@@ -227,11 +227,16 @@ public class MenuFragment extends Fragment implements View.OnClickListener,
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor cursor = getActivity().getContentResolver().query(
                             selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    picturePath = cursor.getString(columnIndex);
-                    cursor.close();
-                    cropPicture(Uri.fromFile(new File(picturePath)));
+                    picturePath = null;
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            picturePath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
+                    // A provider that gives no file path gets its own uri cropped.
+                    cropPicture(picturePath != null ? Uri.fromFile(new File(picturePath)) : selectedImage);
                     break;
                 // cropped image written
                 case 30:
@@ -538,6 +543,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener,
         }
         if (faqDialog != null) {
             faqDialog.dismiss();
+        }
+        if (licenseDialog != null) {
+            licenseDialog.dismiss();
         }
         super.onDestroy();
     }

@@ -205,8 +205,9 @@ public class DownloadService extends Service implements Observer {
 
 	@SuppressWarnings("unchecked")
 	private void openDownloadList() {
+		FileInputStream fileInputStream = null;
 		try {
-			FileInputStream fileInputStream = openFileInput("downloadList");
+			fileInputStream = openFileInput("downloadList");
 			ObjectInputStream objectInputStream = new ObjectInputStream(
 					fileInputStream);
 			beatmapList = (LinkedList<Beatmap>) objectInputStream.readObject();
@@ -224,6 +225,15 @@ public class DownloadService extends Service implements Observer {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			// Also closed when reading fails, e.g. on a changed class or corrupt data.
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		downloadPath = sharedPreferences.getString("download_path",
 				Environment.getExternalStorageDirectory() + File.separator
@@ -456,7 +466,8 @@ public class DownloadService extends Service implements Observer {
 							+ targetFile.length() + "-");
 				}
 				conn.setDoInput(true);
-				conn.setDoOutput(true);
+				// No body is sent: output on would turn this GET into a POST on Android.
+				conn.setDoOutput(false);
 				conn.setConnectTimeout(10000);
 				conn.setReadTimeout(20000);
 				int code = conn.getResponseCode();
@@ -467,8 +478,15 @@ public class DownloadService extends Service implements Observer {
 					BusProvider.getInstance().post(new AuthorizationFailEvent(sourceUrl));
 					throw new Exception("fail!");
 				}
-				long fileSize = downloadedSize + conn.getContentLength();
-				if (fileSize <= 0) {
+				// A server that ignores Range answers 200 with the whole file, which then replaces the kept part.
+				if (code == HttpURLConnection.HTTP_OK) {
+					downloadedSize = 0;
+				}
+				// A chunked body has no length (-1): the total stays unknown (-1) and the row shows
+				// "Downloading".
+				int contentLength = conn.getContentLength();
+				long fileSize = contentLength < 0 ? -1 : downloadedSize + contentLength;
+				if (contentLength >= 0 && fileSize <= 0) {
 					throw new Exception("fail!");
 				}
 				
@@ -489,7 +507,7 @@ public class DownloadService extends Service implements Observer {
 
 				input = conn.getInputStream();
 				
-				if(beatmap.isPauseResumeSupport()){
+				if(downloadedSize > 0){
 					fos = new FileOutputStream(targetFile, true); // 续传
 				}else{
 					fos = new FileOutputStream(targetFile); // 不续传

@@ -238,11 +238,12 @@ public class BeatmapDatabase {
     /**
      * Past searches keep their _id as sort, so they come first, newest first. Beatmap titles,
      * sources, artists and creators get sort -1 and follow. The outer GROUP BY leaves one row per
-     * text. min(_id) picks the lowest beatmap Id sharing that text. The caller closes the cursor.
+     * text, taking the past search's row where there is one (max(sort)). min(_id) picks the lowest
+     * beatmap Id sharing that text. The caller closes the cursor.
      */
     public synchronized Cursor getSuggestions (String query) {
 
-        String str_Sql = "SELECT * " +
+        String str_Sql = "SELECT _id, history, max(sort) as 'sort' " +
                 "FROM( " +
                 "SELECT _id, history, _id as 'sort' " +
                 "FROM SearchHistory " +

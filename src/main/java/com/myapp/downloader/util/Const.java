@@ -48,9 +48,9 @@ public class Const {
      * The key already opens the query string with "?k=", so any further parameters must be added
      * with "&".
      */
-    public final static String OSU_GET_USER = "http://osu.ppy.sh/api/get_user?k=" + OSU_KEY;
-    public final static String OSU_GET_BEATMAPS = "http://osu.ppy.sh/api/get_beatmaps?k=" + OSU_KEY;
-    public final static String OSU_GET_SCORES = "http://osu.ppy.sh/api/get_scores?k=" + OSU_KEY;
+    public final static String OSU_GET_USER = "https://osu.ppy.sh/api/get_user?k=" + OSU_KEY;
+    public final static String OSU_GET_BEATMAPS = "https://osu.ppy.sh/api/get_beatmaps?k=" + OSU_KEY;
+    public final static String OSU_GET_SCORES = "https://osu.ppy.sh/api/get_scores?k=" + OSU_KEY;
     public final static String OSU_THUMBNAIL = "http://b.ppy.sh/thumb/";
     public final static String OSU_PREVIEW = "http://b.ppy.sh/preview/";
 

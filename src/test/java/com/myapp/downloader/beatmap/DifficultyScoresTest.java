@@ -112,14 +112,20 @@ public class DifficultyScoresTest {
         assertEquals(200119, gameplay.getIntExtra("id", 0));
 
         // A failed load (the network is gone) toasts.
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
         try {
             activity.onRefresh();
             TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
+        assertEquals(activity.getString(R.string.failed_to_load_data), ShadowToast.getTextOfLatestToast());
+
+        // An error object instead of the list toasts too.
+        ShadowToast.reset();
+        Robolectric.buildActivity(DifficultyActivity.class, new Intent().putExtra("beatmapSetId", 100104)).setup();
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.failed_to_load_data), ShadowToast.getTextOfLatestToast());
     }
 

@@ -158,6 +158,9 @@ public class PreviewGameplayTest {
         SongPreviewActivity none = Robolectric.buildActivity(SongPreviewActivity.class,
                 new Intent().putExtra("beatmap", (Parcelable) beatmap(999999, "Nothing"))).setup().get();
         TestSupport.waitFor(none::isFinishing);
+        SongPreviewActivity error = Robolectric.buildActivity(SongPreviewActivity.class, // the API answers an error object
+                new Intent().putExtra("beatmap", (Parcelable) beatmap(100104, "Fruit Parade"))).setup().get();
+        TestSupport.waitFor(error::isFinishing);
     }
 
     @Test

@@ -47,6 +47,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -171,6 +172,60 @@ public class DownloadTest {
         shadowOf(screen).clickMenuItem(R.id.downloads_clear_finished);
         TestSupport.waitFor(() -> s.getBeatmapList().isEmpty());
         assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    @Test
+    public void resumeAllAndClearFinishedWhileRowsChangeThenTheScreenCloses() throws Exception {
+        List<Intent> intents = intents(100101, 100102, 100108);
+        DownloadService s = start();
+        DownloadsActivity screen;
+        synchronized (ticks()) {
+            for (Intent intent : intents) s.onStartCommand(intent, 0, 1);
+            waitFor(() -> s.getBeatmapList().get(0).downloadSize > 0);
+            screen = screen(s);
+            tap(0); // paused
+            tap(2); // waiting, paused
+        }
+        TestSupport.waitFor(() -> states(s).equals("[3, 2, 3]") && !s.getBeatmapList().get(0).isSwitchingState);
+        synchronized (ticks()) {
+            shadowOf(screen).clickMenuItem(R.id.downloads_resume_all);
+            TestSupport.waitFor(() -> s.getBeatmapList().get(0).getDownloadState() == 1);
+            rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 1); // the finished row goes meanwhile
+        }
+        TestSupport.waitFor(() -> states(s).equals("[2, 2]"));
+        shadowOf(screen).clickMenuItem(R.id.downloads_clear_finished);
+        Thread.sleep(500); // the finished rows are found; the main thread has not run since
+        assertEquals(2, rows.getAdapter().getCount()); // the rows shown change on the main thread only
+        TestSupport.waitFor(() -> s.getBeatmapList().isEmpty());
+
+        Map<?, ?> receivers = (Map<?, ?>) ticks();
+        int before = receivers.size();
+        ActivityController<DownloadsActivity> closed = Robolectric.buildActivity(DownloadsActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(before + 1, receivers.size());
+        closed.destroy();
+        assertEquals(before, receivers.size());
+    }
+
+    @Test
+    public void resumeFromAServerIgnoringRangeAndChunkedDownload() throws Exception {
+        List<Intent> intents = intents(100109, 100104); // the server ignores Range for the first, sends the second chunked
+        DownloadService s = start();
+        synchronized (ticks()) {
+            s.onStartCommand(intents.get(0), 0, 1);
+            waitFor(() -> s.getBeatmapList().get(0).downloadSize > 0);
+            screen(s);
+            tap(0);
+        }
+        Beatmap first = s.getBeatmapList().get(0);
+        TestSupport.waitFor(() -> !first.isSwitchingState);
+        assertTrue(new File(folder, "100109.tmp").length() > 0);
+        tap(0); // the whole file comes again
+        TestSupport.waitFor(() -> first.getDownloadState() == 2);
+        assertEquals(size(100109), new File(folder, "100109 Marine Post - Ocean Letters.osz").length());
+        s.onStartCommand(intents.get(1), 0, 2);
+        TestSupport.waitFor(() -> s.getBeatmapList().get(1).getDownloadState() == 2);
+        assertEquals(size(100104), new File(folder, "100104 Candy Rain - Fruit Parade.osz").length());
     }
 
     @Test
@@ -318,7 +373,7 @@ public class DownloadTest {
     private static long size(int id) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL("http://bloodcat.com/osu/s/" + id).openConnection();
         conn.setRequestProperty("Cookie", "obm_human=t");
-        return conn.getContentLengthLong();
+        return conn.getInputStream().readAllBytes().length;
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

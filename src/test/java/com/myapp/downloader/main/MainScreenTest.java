@@ -230,7 +230,9 @@ public class MainScreenTest {
         assertEquals(asList(100109), ids());
         assertEquals(asList("neon"), suggestions(search, " "));
         assertEquals(asList("neon", "Neon Skyline"), suggestions(search, "neon"));
+        Cursor replaced = search.getSuggestionsAdapter().getCursor();
         assertEquals(asList("Hoshizora Band"), suggestions(search, "hoshi"));
+        assertTrue(replaced.isClosed());
         activity.onSuggestionClick(0);
         loaded();
         assertEquals(asList(100101), ids());
@@ -379,6 +381,13 @@ public class MainScreenTest {
         shadowOf(dialog()).clickOnItem(1);
         assertFalse(blurred.exists());
         assertFalse(shown(background));
+
+        // A picker that gives no file path: its own uri is cropped.
+        click(R.id.menu_feedback);
+        shadowOf(dialog()).clickOnItem(0);
+        Uri noPath = Uri.parse("content://photos/9");
+        shadowOf(activity).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(noPath));
+        assertEquals(noPath, started().getData());
     }
 
     @Test

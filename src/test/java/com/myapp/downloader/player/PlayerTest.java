@@ -116,7 +116,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void unknownOrBrokenProfilesToastAndKeepTheShownPlayer() {
+    public void unknownOrBrokenProfilesToastAndKeepTheShownPlayer() throws Exception {
         UserActivity a = open(UserActivity.class, new Intent().putExtra("userName", "Mizuiro")); // a creator
         assertEquals("Player not found", ShadowToast.getTextOfLatestToast());
         ListView list = (ListView) a.findViewById(R.id.list);
@@ -133,6 +133,13 @@ public class PlayerTest {
             assertEquals("drumroll", a.getTitle().toString());
             assertEquals(rows, list.getCount());
         }
+        // A search overtaken by a newer one that fails: its late answer does not change the player acted on.
+        search(a).setQuery("KazeRunner", true);
+        Thread.sleep(1000); // its answer is in, its result not yet delivered
+        search(a).setQuery("nobody_here", true);
+        settle(a);
+        assertEquals("Player not found", ShadowToast.getTextOfLatestToast());
+        assertEquals("drumroll", a.getTitle().toString());
         shadowOf(a).clickMenuItem(R.id.user_follow);
         assertEquals("drumroll", a.getDatabase().getFollowUser().get(0).getUserName());
     }
@@ -250,7 +257,9 @@ public class PlayerTest {
         open(PerformanceRankingActivity.class, new Intent()); // Tobias's row links by name
         UserActivity a = open(UserActivity.class, new Intent());
         assertEquals(List.of("Catcher"), suggestions(a, "catch"));
+        Cursor replaced = search(a).getSuggestionsAdapter().getCursor();
         assertEquals(List.of(), suggestions(a, "tob"));
+        assertTrue(replaced.isClosed());
         open(ScoresActivity.class, new Intent().putExtra("beatmapId", 200101).putExtra("mode", 0));
         assertEquals(List.of("Tobias"), suggestions(a, "tob"));
     }
