@@ -104,7 +104,7 @@ class DifficultyActivity : SherlockActivity(), AnkoLogger, SwipeRefreshLayout.On
                                         // setNotificationVisibility is only available from
                                         // Honeycomb, hence the guard.
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                                            r.setNotificationVisibility(1)
+                                            r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                                         dm.enqueue(r)
                                     }
                                 })

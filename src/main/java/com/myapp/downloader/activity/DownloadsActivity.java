@@ -29,6 +29,7 @@ import com.myapp.downloader.R;
 import com.myapp.downloader.adapter.DownloadListAdapter;
 import com.myapp.downloader.bean.Beatmap;
 import com.myapp.downloader.service.DownloadService;
+import com.myapp.downloader.util.Const;
 import com.myapp.downloader.util.Utils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -115,18 +116,19 @@ public class DownloadsActivity extends SherlockFragmentActivity {
                         // reset.
                         if (!beatmap.isSwitchingState) {
                             beatmap.isSwitchingState = true;
-                            // -1 and 3 (paused) start the download, 0 and 1 (downloading) pause it
+                            // Failed and paused rows start the download, waiting and downloading
+                            // ones pause it
                             switch (beatmap.getDownloadState()) {
-                                case -1:
-                                case 3: {
+                                case Const.FAILED:
+                                case Const.PAUSED: {
                                     downloadService.download(beatmap);
                                     break;
                                 }
-                                case 0:
-                                case 1: {
-                                    // State 3 is set before the pause broadcast, so the row shows
+                                case Const.WAITING:
+                                case Const.DOWNLOADING: {
+                                    // PAUSED is set before the pause broadcast, so the row shows
                                     // as paused at once.
-                                    beatmap.setDownloadState(3);
+                                    beatmap.setDownloadState(Const.PAUSED);
                                     // A download without pause/resume support starts over from
                                     // zero, so its progress is reset.
                                     if (!beatmap.isPauseResumeSupport()) {
@@ -155,18 +157,18 @@ public class DownloadsActivity extends SherlockFragmentActivity {
 
                         // A finished download has no task to cancel, so it is only removed and the
                         // list saved.
-                        if (beatmap.getDownloadState() == 2) {
+                        if (beatmap.getDownloadState() == Const.FINISHED) {
                             beatmapList.remove(beatmap);
                             adapter.notifyDataSetChanged();
                             downloadService.saveDownloadList();
                         } else {
                             // The task is cancelled by beatmap id before removal. The temp file is
-                            // deleted here in every state except 1.
+                            // deleted here in every state except DOWNLOADING.
                             Intent myIntent = new Intent();
                             myIntent.setAction("com.myapp.downloader.canceltask");
                             myIntent.putExtra("id", beatmap.getId());
                             mLocalBroadcastManager.sendBroadcast(myIntent);
-                            if (beatmap.getDownloadState() != 1) {
+                            if (beatmap.getDownloadState() != Const.DOWNLOADING) {
                                 downloadService.deleteBeatmapTempFile(beatmap);
                             }
                             beatmapList.remove(beatmap);
@@ -223,7 +225,7 @@ public class DownloadsActivity extends SherlockFragmentActivity {
                                     if (beatmap != null) {
                                         // A positive total avoids dividing by zero. For example,
                                         // 5242880 of 20971520 bytes shows "5.00 MB/20.00 MB 25 %".
-                                        if (beatmap.getDownloadState() == 1 && beatmap.getTotalSize() > 0) {
+                                        if (beatmap.getDownloadState() == Const.DOWNLOADING && beatmap.getTotalSize() > 0) {
                                             // getChildAt indexes visible children only, e.g.
                                             // position 12 with first visible 10 is child 2.
                                             View v = listView.getChildAt(position - listView.getFirstVisiblePosition());
@@ -318,7 +320,7 @@ public class DownloadsActivity extends SherlockFragmentActivity {
                 }
                 // From API 11, execute() runs tasks one at a time. The thread pool lets this run
                 // alongside other tasks.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     resumeTask = new ResumeAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     resumeTask = new ResumeAllTask().execute();
@@ -331,7 +333,7 @@ public class DownloadsActivity extends SherlockFragmentActivity {
                     break;
                 }
                 // Same executor choice as for ResumeAllTask.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     clearTask = new ClearFinishedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     clearTask = new ClearFinishedTask().execute();
@@ -356,7 +358,7 @@ public class DownloadsActivity extends SherlockFragmentActivity {
         protected Void doInBackground(Void... params) {
             // Cancellation is checked between items.
             for(Iterator<Beatmap> iterator = finished.iterator(); iterator.hasNext() && !isCancelled();) {
-                if(iterator.next().getDownloadState() != 2) {
+                if(iterator.next().getDownloadState() != Const.FINISHED) {
                     iterator.remove();
                 }
             }
@@ -388,12 +390,12 @@ public class DownloadsActivity extends SherlockFragmentActivity {
                     break;
                 }
                 // Rows already switching are skipped. Every row visited gets the flag, but only
-                // states -1 and 3 are passed to download.
+                // failed and paused rows are passed to download.
                 if(beatmap.isSwitchingState) {
                     continue;
                 }
                 beatmap.isSwitchingState = true;
-                if(beatmap.getDownloadState() == -1 || beatmap.getDownloadState() == 3) {
+                if(beatmap.getDownloadState() == Const.FAILED || beatmap.getDownloadState() == Const.PAUSED) {
                     publishProgress(beatmap);
                 }
             }

@@ -63,6 +63,7 @@ import com.myapp.downloader.fragments.MenuFragment;
 import com.myapp.downloader.service.DownloadService;
 import com.myapp.downloader.util.BeatmapDatabase;
 import com.myapp.downloader.util.Blur;
+import com.myapp.downloader.util.Const;
 import com.myapp.downloader.util.ImageDispose;
 import com.myapp.downloader.util.NetConnection;
 import com.myapp.downloader.util.Utils;
@@ -1160,7 +1161,7 @@ public class MainActivity extends SlidingFragmentActivity implements
                         beatmap.setArtistUnicode(artistUnicode);
                         // -1 marks a download count the server did not send.
                         beatmap.setDownloads(jsonObject.optInt("downloads", -1));
-                        beatmap.setDownloadState(0);
+                        beatmap.setDownloadState(Const.WAITING);
                         beatmap.setThumbnail("http://b.ppy.sh/thumb/" + id + "l.jpg");
 
                         tempList.add(beatmap);

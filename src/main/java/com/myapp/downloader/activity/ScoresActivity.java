@@ -144,7 +144,7 @@ public class ScoresActivity extends SherlockFragmentActivity implements SwipeRef
 		}
 		// executeOnExecutor exists only from API 11. There, plain execute runs tasks one at a
 		// time, and the thread pool avoids queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task = new GetScoresTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(beatmapId));
 		} else {
 			task = new GetScoresTask().execute(String.valueOf(beatmapId));

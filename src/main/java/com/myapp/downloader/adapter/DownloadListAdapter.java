@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.myapp.downloader.R;
 import com.myapp.downloader.bean.Beatmap;
+import com.myapp.downloader.util.Const;
 
 import java.util.LinkedList;
 
@@ -116,10 +117,10 @@ public class DownloadListAdapter extends BaseAdapter {
 
         // Any state other than these five leaves the text this view last had.
         switch (beatmap.getDownloadState()) {
-            case 0:
+            case Const.WAITING:
                 holder.progressTextView.setText(R.string.waiting);
                 break;
-            case 1:
+            case Const.DOWNLOADING:
                 // Until both sizes are known, only the plain label shows. Example: 5242880 of
                 // 10485760 bytes gives "5.00 MB/10.00 MB 50 %", at 1048576 bytes per MB. The
                 // decimal mark follows the default locale.
@@ -131,13 +132,13 @@ public class DownloadListAdapter extends BaseAdapter {
                             beatmap.downloadSize * 100 / beatmap.getTotalSize()));
                 }
                 break;
-            case 3:
+            case Const.PAUSED:
                 holder.progressTextView.setText(R.string.pause);
                 break;
-            case 2:
+            case Const.FINISHED:
                 holder.progressTextView.setText(R.string.finished);
                 break;
-            case -1:
+            case Const.FAILED:
                 holder.progressTextView.setText(R.string.download_failed);
                 break;
         }

@@ -1,5 +1,6 @@
 package com.myapp.downloader.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -217,8 +218,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Cancelled picks and crops are ignored.
-        if (resultCode == -1) {
+        // Cancelled picks and crops are ignored.
+        if (resultCode == Activity.RESULT_OK) {
             String picturePath;
             switch (requestCode) {
                 // image picked from the gallery

@@ -24,6 +24,7 @@ import com.myapp.downloader.R;
 import com.myapp.downloader.activity.DownloadsActivity;
 import com.myapp.downloader.bean.Beatmap;
 import com.myapp.downloader.util.BeatmapDatabase;
+import com.myapp.downloader.util.Const;
 import com.myapp.downloader.util.PreferencesUtils;
 import com.myapp.downloader.widget.AuthorizationFailEvent;
 import com.myapp.downloader.widget.BusProvider;
@@ -112,8 +113,8 @@ public class DownloadService extends Service implements Observer {
 				} else if (action.equals(ACTION_PAUSE_ALL)) {
 					queuedList.clear();
 					for(Beatmap beatmap : beatmapList){
-						if(beatmap.getDownloadState() == 1 || beatmap.getDownloadState() == 0){
-							beatmap.setDownloadState(3);
+						if(beatmap.getDownloadState() == Const.DOWNLOADING || beatmap.getDownloadState() == Const.WAITING){
+							beatmap.setDownloadState(Const.PAUSED);
 							if(!beatmap.isPauseResumeSupport()){
 								beatmap.downloadSize = 0;
 							}
@@ -195,7 +196,7 @@ public class DownloadService extends Service implements Observer {
 	public void onDestroy() {
 		queuedList.clear();
 		for (DownloadTask downloadTask : downloadTaskList) {
-			downloadTask.beatmap.setDownloadState(3);
+			downloadTask.beatmap.setDownloadState(Const.PAUSED);
 			downloadTask.cancel(true);
 		}
 	
@@ -212,8 +213,8 @@ public class DownloadService extends Service implements Observer {
 					fileInputStream);
 			beatmapList = (LinkedList<Beatmap>) objectInputStream.readObject();
 			for(Beatmap beatmap : beatmapList){
-				if(beatmap.getDownloadState() == 0 || beatmap.getDownloadState() == 1){
-					beatmap.setDownloadState(3);
+				if(beatmap.getDownloadState() == Const.WAITING || beatmap.getDownloadState() == Const.DOWNLOADING){
+					beatmap.setDownloadState(Const.PAUSED);
 				}
 			}
 			objectInputStream.close();
@@ -282,8 +283,8 @@ public class DownloadService extends Service implements Observer {
 
 	public void download(Beatmap beatmap) {
 		boolean isInList = false;
-		if ((beatmapList.contains(beatmap) && beatmap.getDownloadState() != -1 && beatmap
-				.getDownloadState() != 3)) {
+		if ((beatmapList.contains(beatmap) && beatmap.getDownloadState() != Const.FAILED && beatmap
+				.getDownloadState() != Const.PAUSED)) {
 			isInList = true;
 		}
 		if (isInList) {
@@ -294,8 +295,8 @@ public class DownloadService extends Service implements Observer {
 			if (!beatmapList.contains(beatmap)) {
 				beatmapList.add(beatmap);
 			}
-			if ((beatmap.getDownloadState() != -1 && beatmap
-					.getDownloadState() != 3)) {
+			if ((beatmap.getDownloadState() != Const.FAILED && beatmap
+					.getDownloadState() != Const.PAUSED)) {
 
 				SharedPreferences sharedPreferences = PreferenceManager
 						.getDefaultSharedPreferences(this);
@@ -317,9 +318,9 @@ public class DownloadService extends Service implements Observer {
 			}
 
 			if (downloadTaskList.size() < 2) { // 只允许两个任务执行异步方法
-				beatmap.setDownloadState(1);
+				beatmap.setDownloadState(Const.DOWNLOADING);
 				DownloadTask downloadTask = new DownloadTask(beatmap);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					downloadTask.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 				} else {
@@ -328,7 +329,7 @@ public class DownloadService extends Service implements Observer {
 				downloadTaskList.add(downloadTask);
 				startForeground(10000, downloadNotification);
 			} else {
-				beatmap.setDownloadState(0);
+				beatmap.setDownloadState(Const.WAITING);
 				DownloadTask downloadTask = new DownloadTask(beatmap);
 				queuedList.add(downloadTask);
 			}
@@ -372,7 +373,7 @@ public class DownloadService extends Service implements Observer {
 		protected void onPostExecute(Integer result) {
 			downloadTaskList.remove(this);
 			if (result > 0) {
-				beatmap.setDownloadState(2);
+				beatmap.setDownloadState(Const.FINISHED);
 				Toast.makeText(
 						DownloadService.this,
 						beatmap.getId() + " "
@@ -395,7 +396,7 @@ public class DownloadService extends Service implements Observer {
 					unZipper.unzip();
 				}
 			} else {
-				beatmap.setDownloadState(-1);
+				beatmap.setDownloadState(Const.FAILED);
 				Toast.makeText(
 						DownloadService.this,
 						beatmap.getId() + " "
@@ -424,7 +425,7 @@ public class DownloadService extends Service implements Observer {
 			if (queuedList.contains(this)) {
 				queuedList.remove(this);
 			}
-			if (beatmap.getDownloadState() != 3
+			if (beatmap.getDownloadState() != Const.PAUSED
 					|| !beatmap.isPauseResumeSupport()) {
 				if (downloadFile != null && downloadFile.exists()) {
 					downloadFile.delete();
@@ -549,8 +550,8 @@ public class DownloadService extends Service implements Observer {
 		if (downloadTaskList.size() < 2 && queuedList.size() > 0) {
 			DownloadTask downlodTask = queuedList.removeFirst();
 			downloadTaskList.add(downlodTask);
-			downlodTask.beatmap.setDownloadState(1);
-			if (Build.VERSION.SDK_INT >= 11) {
+			downlodTask.beatmap.setDownloadState(Const.DOWNLOADING);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				downlodTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new String[0]);
 			} else {
