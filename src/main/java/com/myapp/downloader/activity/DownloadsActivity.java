@@ -135,7 +135,7 @@ public class DownloadsActivity extends SherlockFragmentActivity {
                                         beatmap.downloadSize = 0;
                                     }
                                     Intent myIntent = new Intent();
-                                    myIntent.setAction("com.myapp.downloader.pausetask");
+                                    myIntent.setAction(DownloadService.ACTION_PAUSE);
                                     // The id sent here comes from the adapter's getItemId for this
                                     // row.
                                     myIntent.putExtra("id", (int) parent.getItemIdAtPosition(position));
@@ -165,7 +165,7 @@ public class DownloadsActivity extends SherlockFragmentActivity {
                             // The task is cancelled by beatmap id before removal. The temp file is
                             // deleted here in every state except DOWNLOADING.
                             Intent myIntent = new Intent();
-                            myIntent.setAction("com.myapp.downloader.canceltask");
+                            myIntent.setAction(DownloadService.ACTION_CANCEL);
                             myIntent.putExtra("id", beatmap.getId());
                             mLocalBroadcastManager.sendBroadcast(myIntent);
                             if (beatmap.getDownloadState() != Const.DOWNLOADING) {
@@ -309,7 +309,7 @@ public class DownloadsActivity extends SherlockFragmentActivity {
                     break;
                 }
                 // Not the field, which is set only once the service has connected.
-                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.myapp.downloader.pausealltask"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(DownloadService.ACTION_PAUSE_ALL));
                 result = super.onOptionsItemSelected(item);
                 break;
             }

@@ -215,9 +215,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 
     public void setBlurredBg(final boolean toBlur) {
 
-        final File blurredImage = new File(getExternalFilesDir(null) + "/blurred_image.jpg");
-        final File blurredActionBarImage = new File(getExternalFilesDir(null) + "/blurred_actionbar_image.jpg");
-        final File normalImage = new File(getExternalFilesDir(null) + "/normal_image.jpg");
+        final File blurredImage = new File(getExternalFilesDir(null) + MenuFragment.BLURRED_IMG_PATH);
+        final File blurredActionBarImage = new File(getExternalFilesDir(null) + MenuFragment.BLURRED_ACTIONBAR_IMG_PATH);
+        final File normalImage = new File(getExternalFilesDir(null) + MenuFragment.NORMAL_IMG_PATH);
         if (normalImage.exists() && toBlur) {
             // Decoding and blurring run off the UI thread. Only updateView() is posted back,
             // because it touches views.
@@ -266,11 +266,11 @@ public class MainActivity extends SlidingFragmentActivity implements
         Glide
                 .with(this)
                 .fromString()
-                .load(getExternalFilesDir(null) + "/blurred_image.jpg")
+                .load(getExternalFilesDir(null) + MenuFragment.BLURRED_IMG_PATH)
                 .signature(new StringSignature(SystemClock.elapsedRealtime() + ""))
                 .into(imageView);
 
-        File file = new File(getExternalFilesDir(null) + "/blurred_actionbar_image.jpg");
+        File file = new File(getExternalFilesDir(null) + MenuFragment.BLURRED_ACTIONBAR_IMG_PATH);
         if(file.exists()) {
             getSupportActionBar().setBackgroundDrawable(ImageDispose.bitmapToDrawable(
                     getResources(),
@@ -1005,7 +1005,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 
         // Tells the download service to stop when this activity is destroyed. onResume starts the
         // service again on the next launch.
-        mLocalBroadcastManager.sendBroadcast(new Intent("com.myapp.downloader.stopservice"));
+        mLocalBroadcastManager.sendBroadcast(new Intent(DownloadService.ACTION_STOP_SERVICE));
 
         super.onDestroy();
         BusProvider.getInstance().unregister(this);

@@ -125,7 +125,7 @@ public class DownloadService extends Service implements Observer {
 							downloadTask.cancel(true);
 					}
 					
-					mLocalBroadcastManager.sendBroadcast(new Intent("com.myapp.downloader.progressfinished"));
+					mLocalBroadcastManager.sendBroadcast(new Intent(DownloadsActivity.ACTION_UPDATE_LIST));
 				} else if (action.equals(ACTION_PAUSE)) {
 					for (DownloadTask downloadTask : downloadTaskList) {
 						if (downloadTask.beatmap.getId() == id) {
@@ -335,7 +335,7 @@ public class DownloadService extends Service implements Observer {
 			}
 			
 			beatmap.isSwitchingState = false;
-			mLocalBroadcastManager.sendBroadcast(new Intent("com.myapp.downloader.progressfinished"));
+			mLocalBroadcastManager.sendBroadcast(new Intent(DownloadsActivity.ACTION_UPDATE_LIST));
 			saveDownloadList();
 		}
 	}
@@ -411,7 +411,7 @@ public class DownloadService extends Service implements Observer {
 					}
 				}
 			}
-			Intent intent = new Intent("com.myapp.downloader.progressfinished");
+			Intent intent = new Intent(DownloadsActivity.ACTION_UPDATE_LIST);
 			mLocalBroadcastManager.sendBroadcast(intent);
 
 			checkList();
@@ -527,7 +527,7 @@ public class DownloadService extends Service implements Observer {
 							|| (int) (downloadedSize * 100 / fileSize) >= percent) {
 						percent++;
 						beatmap.downloadSize = downloadedSize;
-						Intent intent = new Intent("com.myapp.downloader.progressupdate");
+						Intent intent = new Intent(DownloadsActivity.ACTION_DOWNLOAD_PROGRESS);
 						intent.putExtra("position", beatmapList.indexOf(beatmap));
 						mLocalBroadcastManager.sendBroadcast(intent);
 						isFirst = false;

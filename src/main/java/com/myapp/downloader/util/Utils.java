@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.myapp.downloader.fragments.MenuFragment;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -47,7 +48,7 @@ public class Utils {
      * background.
      */
     public static void setBackground(Activity activity, ActionBar actionBar) {
-        File file = new File(activity.getExternalFilesDir(null) + "/blurred_actionbar_image.jpg");
+        File file = new File(activity.getExternalFilesDir(null) + MenuFragment.BLURRED_ACTIONBAR_IMG_PATH);
         if (file.exists()) {
             actionBar.setBackgroundDrawable(ImageDispose.bitmapToDrawable(activity.getResources(),
                     BitmapFactory.decodeFile(file.getPath())));
