@@ -43,7 +43,7 @@ public class BestPerformanceActivity extends SherlockActivity implements SwipeRe
     private boolean isBP;
     private int mode;
     private int page;
-    private String type;
+    private String pageParameter;
     private ParseTask task;
     private SimpleDateFormat parseFormat;
     private SimpleDateFormat formatter;
@@ -71,12 +71,12 @@ public class BestPerformanceActivity extends SherlockActivity implements SwipeRe
             setTitle(userName + " - " + getResources().getString(R.string.Best_Performance) + "(" + modeStr + ")");
             // Name of the query parameter that carries the page number, e.g. "&pp=2" for the third
             // page.
-            type = "pp";
+            pageParameter = "pp";
             MobclickAgent.onEvent(this, "BestPerformance");
         }
         else {
             setTitle(userName + " - " + getResources().getString(R.string.First_Place_Ranks) + "(" + modeStr + ")");
-            type = "p";
+            pageParameter = "p";
             MobclickAgent.onEvent(this, "FirstPlace");
         }
 
@@ -203,7 +203,7 @@ public class BestPerformanceActivity extends SherlockActivity implements SwipeRe
             try {
                 // For example, u=123&m=0&pp=2. This runs on a background thread.
                 Document document = Jsoup.connect("https://osu.ppy.sh/pages/include/profile-leader.php?u=" + userId
-                        + "&m=" + mode + "&" + type + "=" + page).userAgent("Mozilla").get();
+                        + "&m=" + mode + "&" + pageParameter + "=" + page).userAgent("Mozilla").get();
 
                 beatmapTopRanks = new ArrayList<>();
                 Elements elements;

@@ -58,9 +58,9 @@ class DifficultyActivity : SherlockActivity(), AnkoLogger, SwipeRefreshLayout.On
         listview.adapter = adapter
         listview.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                val mSong = parent.getItemAtPosition(position) as Difficulty?
-                if (mSong != null) {
-                    val approved = when(mSong.approved) {
+                val difficulty = parent.getItemAtPosition(position) as Difficulty?
+                if (difficulty != null) {
+                    val approved = when(difficulty.approved) {
                         // Only approved values 1, 2 and 3 open the scores screen; a tap on any
                         // other value does nothing.
                         2, 3, 1 -> true
@@ -69,10 +69,10 @@ class DifficultyActivity : SherlockActivity(), AnkoLogger, SwipeRefreshLayout.On
                     }
                     if (approved) {
                         val intent = Intent(this@DifficultyActivity, ScoresActivity::class.java)
-                        intent.putExtra("beatmapId", mSong.beatmap_id)
-                        intent.putExtra("title", mSong.title)
-                        intent.putExtra("difficulty", mSong.version)
-                        intent.putExtra("mode", mSong.mode)
+                        intent.putExtra("beatmapId", difficulty.beatmap_id)
+                        intent.putExtra("title", difficulty.title)
+                        intent.putExtra("difficulty", difficulty.version)
+                        intent.putExtra("mode", difficulty.mode)
                         startActivity(intent)
                     }
                 }
@@ -82,8 +82,8 @@ class DifficultyActivity : SherlockActivity(), AnkoLogger, SwipeRefreshLayout.On
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             listview.setOnItemLongClickListener(object : AdapterView.OnItemLongClickListener {
                 override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
-                    val mSong = parent.getItemAtPosition(position) as Difficulty?
-                    if (mSong != null) {
+                    val difficulty = parent.getItemAtPosition(position) as Difficulty?
+                    if (difficulty != null) {
                         AlertDialog.Builder(this@DifficultyActivity)
                                 .setCancelable(true)
                                 .setMessage(R.string.download_bg)
@@ -95,12 +95,12 @@ class DifficultyActivity : SherlockActivity(), AnkoLogger, SwipeRefreshLayout.On
                                         }
 
                                         val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                                        val uri = Uri.parse("http://bloodcat.com/osu/i/" + mSong.beatmap_id)
+                                        val uri = Uri.parse("http://bloodcat.com/osu/i/" + difficulty.beatmap_id)
                                         val r = DownloadManager.Request(uri)
                                         // Saved in the public Downloads folder as "<set
                                         // id>(<beatmap id>).jpg", e.g. set 123 and beatmap 456
                                         // give "123(456).jpg".
-                                        r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mSong.beatmapset_id.toString() + "(" + mSong.beatmap_id + ").jpg")
+                                        r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, difficulty.beatmapset_id.toString() + "(" + difficulty.beatmap_id + ").jpg")
                                         // setNotificationVisibility is only available from
                                         // Honeycomb, hence the guard.
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

@@ -381,7 +381,7 @@ public class MainActivity extends SlidingFragmentActivity implements
         actions = getResources().getStringArray(R.array.actions);
         adapter = new BeatmapListAdapter(MainActivity.this, beatmapList);
 
-        setAdapterListWitdh();
+        setAdapterListWidth();
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -758,7 +758,7 @@ public class MainActivity extends SlidingFragmentActivity implements
         }
     }
 
-    public void setAdapterListWitdh() {
+    public void setAdapterListWidth() {
         if (mIsDualPane) {
             // In dual pane the list gets three quarters of the screen width, e.g. 1080 px gives
             // 810.

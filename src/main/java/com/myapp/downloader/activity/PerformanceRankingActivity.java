@@ -54,7 +54,7 @@ public class PerformanceRankingActivity extends SherlockFragmentActivity impleme
 	private ListView listView;
 	private PerformanceRankingAdapter adapter;
 	private SwipeRefreshLayout mSwipeRefreshWidget;
-	private int nexePage;
+	private int nextPage;
 	private String country;
 	private int lastPosition = 0;
 	private Pattern pattern;
@@ -90,7 +90,7 @@ public class PerformanceRankingActivity extends SherlockFragmentActivity impleme
 			mode = savedInstanceState.getInt("mode", 0);
 			lastPosition = savedInstanceState.getInt("position");
 			data = savedInstanceState.getParcelableArrayList("data");
-			nexePage = savedInstanceState.getInt("nexePage");
+			nextPage = savedInstanceState.getInt("nexePage");
 		} else {
 			data = new ArrayList<Performance>();
 		}
@@ -111,10 +111,10 @@ public class PerformanceRankingActivity extends SherlockFragmentActivity impleme
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Loads the next page only when no load is running, more pages remain (nexePage is
+				// Loads the next page only when no load is running, more pages remain (nextPage is
 				// -1 once they run out) and the last visible row is within the last 10. With 50
 				// rows this means position 41 or beyond.
-				if (!isLoading && nexePage > 0 && view.getLastVisiblePosition() > data.size() - 10) {
+				if (!isLoading && nextPage > 0 && view.getLastVisiblePosition() > data.size() - 10) {
 					onLoadMore();
 				}
 			}
@@ -176,7 +176,7 @@ public class PerformanceRankingActivity extends SherlockFragmentActivity impleme
 		outState.putInt("mode", mode);
 		outState.putParcelableArrayList("data", data);
 		outState.putInt("position", listView.getFirstVisiblePosition());
-		outState.putInt("nexePage", nexePage);
+		outState.putInt("nexePage", nextPage);
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class PerformanceRankingActivity extends SherlockFragmentActivity impleme
 	public void onRefresh() {
 		// A refresh always restarts at page 1. isLoading stops scroll loads until onPostExecute
 		// clears it.
-		nexePage = 1;
+		nextPage = 1;
 		isLoading = true;
 		// A cancelled AsyncTask skips onPostExecute, so its rows are never added.
 		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
@@ -255,7 +255,7 @@ public class PerformanceRankingActivity extends SherlockFragmentActivity impleme
 				countryStr = "&c=" + country;
 			}
 			try {
-				Document doc = Jsoup.connect("https://osu.ppy.sh/p/pp/?m=" + mode + countryStr + "&page=" + nexePage).userAgent("Mozilla").get();
+				Document doc = Jsoup.connect("https://osu.ppy.sh/p/pp/?m=" + mode + countryStr + "&page=" + nextPage).userAgent("Mozilla").get();
 				ArrayList<Performance> list = new ArrayList<Performance>();
 				Elements elements;
 				// The two page layouts need different row selectors. Without a country, rows have
@@ -313,15 +313,15 @@ public class PerformanceRankingActivity extends SherlockFragmentActivity impleme
 				}
 				data.addAll(result);
 				adapter.notifyDataSetChanged();
-				// Paging stops after page 200 or at the first empty page. nexePage -1 blocks
+				// Paging stops after page 200 or at the first empty page. nextPage -1 blocks
 				// further scroll loads.
-				if (nexePage == 200 || result.size() == 0) {
-					nexePage = -1;
+				if (nextPage == 200 || result.size() == 0) {
+					nextPage = -1;
 				} else {
-					nexePage++;
+					nextPage++;
 				}
 			} else {
-				// On failure the list and nexePage stay as they were, so the next scroll asks for
+				// On failure the list and nextPage stay as they were, so the next scroll asks for
 				// the same page again.
 				Toast.makeText(PerformanceRankingActivity.this, getResources().getText(R.string.failed_to_load_data).toString(), Toast.LENGTH_LONG).show();
 			}

@@ -45,7 +45,7 @@ public class ScoresActivity extends SherlockFragmentActivity implements SwipeRef
 	private ListView listView;
 	private ArrayList<Score> data;
 	private int beatmapId;
-	private String[] mLocations;
+	private String[] modes;
 	private ScoreListAdapter adapter;
 	private int mode;
 	private String title, difficulty;
@@ -100,8 +100,8 @@ public class ScoresActivity extends SherlockFragmentActivity implements SwipeRef
 		// top switcher
 		ActionBar actionBar = getSupportActionBar();
 		Context context = actionBar.getThemedContext();
-		mLocations = getResources().getStringArray(R.array.modes);
-		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, R.layout.sherlock_spinner_item, mLocations);
+		modes = getResources().getStringArray(R.array.modes);
+		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, R.layout.sherlock_spinner_item, modes);
 		arrayAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
 		final IcsSpinner spinner = new IcsSpinner(this, null, R.attr.actionDropDownStyle);
 		spinner.setAdapter(arrayAdapter);

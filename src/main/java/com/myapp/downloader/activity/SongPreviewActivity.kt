@@ -57,11 +57,11 @@ class SongPreviewActivity : Activity(), MediaPlayer.OnCompletionListener, MediaP
         setVolumeControlStream(AudioManager.STREAM_MUSIC)
         previewUrl = "http://b.ppy.sh/preview/${beatmap.id}.mp3"
 
-        val preferenceManager = PreferenceManager.getDefaultSharedPreferences(this)
-        var bgBlur = preferenceManager.getInt("PreviewBlur", 12)
-        val nonEnglish = preferenceManager.getBoolean("nonEnglish", true)
-        val isLooping = preferenceManager.getBoolean("loopingPreview", false)
-        val isFullSong = preferenceManager.getBoolean("previewFullSong", false)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(this)
+        var bgBlur = preferences.getInt("PreviewBlur", 12)
+        val nonEnglish = preferences.getBoolean("nonEnglish", true)
+        val isLooping = preferences.getBoolean("loopingPreview", false)
+        val isFullSong = preferences.getBoolean("previewFullSong", false)
 
         // A stored value of 12 gives a blur radius of 24. Zero or a negative value is raised to 1.
         if (bgBlur < 1)

@@ -88,7 +88,7 @@ public class UserActivity extends SlidingFragmentActivity implements SearchView.
 	private SimpleCursorAdapter simpleCursorAdapter;
 	private SlidingMenu menu;
 	private FollowListFragment mMenuFragment;
-	private String[] mLocations;
+	private String[] modes;
 	private int lastPosition;
 	private View countryContainer;
 	private int mode;
@@ -211,8 +211,8 @@ public class UserActivity extends SlidingFragmentActivity implements SearchView.
 		});
 		ActionBar actionBar = getSupportActionBar();
 		Context themedContext = actionBar.getThemedContext();
-		mLocations = getResources().getStringArray(R.array.modes);
-		final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(themedContext, R.layout.sherlock_spinner_item, mLocations);
+		modes = getResources().getStringArray(R.array.modes);
+		final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(themedContext, R.layout.sherlock_spinner_item, modes);
 		arrayAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
 		final IcsSpinner spinner = new IcsSpinner(this, null, R.attr.actionDropDownStyle);
 		spinner.setAdapter(arrayAdapter);

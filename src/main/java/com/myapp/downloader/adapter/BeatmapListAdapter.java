@@ -72,8 +72,8 @@ public class BeatmapListAdapter extends BaseAdapter {
     /**
      * Rows already on screen keep their old text until they are rebound.
      */
-    public void setNonEnglish(boolean b) {
-        nonEnglish = b;
+    public void setNonEnglish(boolean nonEnglish) {
+        this.nonEnglish = nonEnglish;
     }
 
     @Override

@@ -127,8 +127,8 @@ public class DownloadListAdapter extends BaseAdapter {
                 if (beatmap.downloadSize <= 0 || beatmap.getTotalSize() <= 0)
                     holder.progressTextView.setText(R.string.downloading);
                 else {
-                    String mText = "%.2f MB/%.2f MB %d %%";
-                    holder.progressTextView.setText(String.format(mText, beatmap.downloadSize / 1048576.0, beatmap.getTotalSize() / 1048576.0,
+                    String formatter = "%.2f MB/%.2f MB %d %%";
+                    holder.progressTextView.setText(String.format(formatter, beatmap.downloadSize / 1048576.0, beatmap.getTotalSize() / 1048576.0,
                             beatmap.downloadSize * 100 / beatmap.getTotalSize()));
                 }
                 break;

@@ -31,9 +31,9 @@ public class UserEventsAdapter extends BaseAdapter {
     private LayoutInflater mLayoutInflater;
     private Context context;
 
-    public UserEventsAdapter(Context context, ArrayList<Event> user) {
+    public UserEventsAdapter(Context context, ArrayList<Event> data) {
         this.context = context;
-        this.data = user;
+        this.data = data;
         mLayoutInflater = LayoutInflater.from(context);
     }
 

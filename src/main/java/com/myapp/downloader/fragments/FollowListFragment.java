@@ -26,12 +26,12 @@ public class FollowListFragment extends ListFragment {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View localView = inflater.inflate(R.layout.list, null);
+		View view = inflater.inflate(R.layout.list, null);
 		if (showShadow) {
-			localView.findViewById(R.id.shadowImageView).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.shadowImageView).setVisibility(View.VISIBLE);
 		}
 		
-		return localView;
+		return view;
 	}
 
 	@Override

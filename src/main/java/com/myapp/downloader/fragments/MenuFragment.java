@@ -88,85 +88,85 @@ public class MenuFragment extends Fragment implements View.OnClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View localView = inflater.inflate(R.layout.menu, null);
-        localView.findViewById(R.id.selectFolder).setOnClickListener(this);
+        View view = inflater.inflate(R.layout.menu, null);
+        view.findViewById(R.id.selectFolder).setOnClickListener(this);
         if (showShadow) {
-            localView.findViewById(R.id.shadowImageView).setVisibility(
+            view.findViewById(R.id.shadowImageView).setVisibility(
                     View.VISIBLE);
         }
-        currentDownloadPathTv = (TextView) localView
+        currentDownloadPathTv = (TextView) view
                 .findViewById(R.id.currentDownloadPath);
-        fixDroidBugTextView = (TextView) localView
+        fixDroidBugTextView = (TextView) view
                 .findViewById(R.id.fixDroidBugTextView);
 
-        nonEnToggleButton = (ToggleButton) localView
+        nonEnToggleButton = (ToggleButton) view
                 .findViewById(R.id.nonEnToggleButton);
         nonEnToggleButton.setOnCheckedChangeListener(this);
-        fixBugToggleButton = (ToggleButton) localView
+        fixBugToggleButton = (ToggleButton) view
                 .findViewById(R.id.fixDroidToggleButton);
         fixBugToggleButton.setOnCheckedChangeListener(this);
-        clearVideoToggleButton = (ToggleButton) localView
+        clearVideoToggleButton = (ToggleButton) view
                 .findViewById(R.id.clearVideoSbToggleButton);
         clearVideoToggleButton.setOnCheckedChangeListener(this);
 
-        clearSkinToggleButton = (ToggleButton) localView
+        clearSkinToggleButton = (ToggleButton) view
                 .findViewById(R.id.clearSkinToggleButton);
         clearSkinToggleButton.setOnCheckedChangeListener(this);
-        loopingToggleButton = (ToggleButton) localView
+        loopingToggleButton = (ToggleButton) view
                 .findViewById(R.id.loopingToggleButton);
         loopingToggleButton.setOnCheckedChangeListener(this);
-        pauseResumeToggleButton = (ToggleButton) localView
+        pauseResumeToggleButton = (ToggleButton) view
                 .findViewById(R.id.pauseResumeToggleButton);
         pauseResumeToggleButton.setOnCheckedChangeListener(this);
-        unzipToggleButton = (ToggleButton) localView
+        unzipToggleButton = (ToggleButton) view
                 .findViewById(R.id.unzipToggleButton);
         unzipToggleButton.setOnCheckedChangeListener(this);
-        fullSongToggleButton = (ToggleButton) localView
+        fullSongToggleButton = (ToggleButton) view
                 .findViewById(R.id.fullSongToggleButton);
         fullSongToggleButton.setOnCheckedChangeListener(this);
 
-        localView.findViewById(R.id.menu_popular).setOnClickListener(this);
-        localView.findViewById(R.id.menu_recently_added).setOnClickListener(
+        view.findViewById(R.id.menu_popular).setOnClickListener(this);
+        view.findViewById(R.id.menu_recently_added).setOnClickListener(
                 this);
-        localView.findViewById(R.id.menu_about).setOnClickListener(this);
-        localView.findViewById(R.id.downloads_list).setOnClickListener(this);
-        localView.findViewById(R.id.scanFolder).setOnClickListener(this);
-        localView.findViewById(R.id.menu_user_page).setOnClickListener(this);
+        view.findViewById(R.id.menu_about).setOnClickListener(this);
+        view.findViewById(R.id.downloads_list).setOnClickListener(this);
+        view.findViewById(R.id.scanFolder).setOnClickListener(this);
+        view.findViewById(R.id.menu_user_page).setOnClickListener(this);
         // Some layouts may not contain this entry, hence the null check. It opens the background
         // chooser built from R.array.set_background.
-        if (localView.findViewById(R.id.menu_feedback) != null)
-            localView.findViewById(R.id.menu_feedback)
+        if (view.findViewById(R.id.menu_feedback) != null)
+            view.findViewById(R.id.menu_feedback)
                     .setOnClickListener(this);
-        localView.findViewById(R.id.menu_performance_ranking)
+        view.findViewById(R.id.menu_performance_ranking)
                 .setOnClickListener(this);
-        localView.findViewById(R.id.menu_clear_cache).setOnClickListener(this);
-        localView.findViewById(R.id.nonEnToggleView).setOnClickListener(this);
-        localView.findViewById(R.id.fixDroidToggleView)
+        view.findViewById(R.id.menu_clear_cache).setOnClickListener(this);
+        view.findViewById(R.id.nonEnToggleView).setOnClickListener(this);
+        view.findViewById(R.id.fixDroidToggleView)
                 .setOnClickListener(this);
-        localView.findViewById(R.id.loopingToggleView).setOnClickListener(this);
-        localView.findViewById(R.id.clearVideoSbToggleView)
+        view.findViewById(R.id.loopingToggleView).setOnClickListener(this);
+        view.findViewById(R.id.clearVideoSbToggleView)
                 .setOnClickListener(this);
-        localView.findViewById(R.id.clearSkinToggleView).setOnClickListener(
+        view.findViewById(R.id.clearSkinToggleView).setOnClickListener(
                 this);
-        localView.findViewById(R.id.pauseResumeToggleView).setOnClickListener(
+        view.findViewById(R.id.pauseResumeToggleView).setOnClickListener(
                 this);
-        localView.findViewById(R.id.menu_clear_search_history)
+        view.findViewById(R.id.menu_clear_search_history)
                 .setOnClickListener(
                         this);
-        localView.findViewById(R.id.fullSongToggleView).setOnClickListener(
+        view.findViewById(R.id.fullSongToggleView).setOnClickListener(
                 this);
-        localView.findViewById(R.id.menu_licenses).setOnClickListener(
+        view.findViewById(R.id.menu_licenses).setOnClickListener(
                 this);
-        unzipContainer = localView.findViewById(R.id.unzipToggleView);
+        unzipContainer = view.findViewById(R.id.unzipToggleView);
         unzipContainer.setOnClickListener(this);
-        unzipLine = localView.findViewById(R.id.unzipLine);
+        unzipLine = view.findViewById(R.id.unzipLine);
 
         // The FAQ entry and faqDialog exist only when the locale country is CN. faqDialog stays
         // null otherwise, so onClick and onDestroy check it first.
         if (getResources().getConfiguration().locale.getCountry().equals("CN")) {
-            localView.findViewById(R.id.menu_faq).setVisibility(View.VISIBLE);
-            localView.findViewById(R.id.menu_faq).setOnClickListener(this);
-            localView.findViewById(R.id.menu_faq_line).setVisibility(
+            view.findViewById(R.id.menu_faq).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.menu_faq).setOnClickListener(this);
+            view.findViewById(R.id.menu_faq_line).setVisibility(
                     View.VISIBLE);
             WebView webView = new WebView(getActivity());
             webView.loadUrl("file:///android_asset/faq.html");
@@ -183,7 +183,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener,
                 .setView(webView)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-        previewBlurSeekBar = (SeekBar) localView
+        previewBlurSeekBar = (SeekBar) view
                 .findViewById(R.id.preview_blur_seekBar);
         previewBlurSeekBar
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -213,7 +213,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener,
                                                   int progress, boolean fromUser) {
                     }
                 });
-        return localView;
+        return view;
     }
 
     @Override

@@ -548,14 +548,14 @@ public class DownloadService extends Service implements Observer {
 
 	public void checkList() {
 		if (downloadTaskList.size() < 2 && queuedList.size() > 0) {
-			DownloadTask downlodTask = queuedList.removeFirst();
-			downloadTaskList.add(downlodTask);
-			downlodTask.beatmap.setDownloadState(Const.DOWNLOADING);
+			DownloadTask downloadTask = queuedList.removeFirst();
+			downloadTaskList.add(downloadTask);
+			downloadTask.beatmap.setDownloadState(Const.DOWNLOADING);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				downlodTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+				downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new String[0]);
 			} else {
-				downlodTask.execute(new String[0]);
+				downloadTask.execute(new String[0]);
 			}
 			startForeground(10000, downloadNotification);
 		}
