@@ -72,7 +72,7 @@ class GamePlayActivity : SherlockFragmentActivity() {
         if (hasFocus) {
             // Immersive flags are reapplied half a second after the window regains focus, for
             // example after a dialog closes.
-            decorView.postDelayed(Runnable {
+            decorView.postDelayed({
                 decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -104,9 +104,9 @@ class GamePlayActivity : SherlockFragmentActivity() {
     }
 
     override fun onDestroy() {
-        super.onDestroy();
+        super.onDestroy()
         // Child views are removed before destroy().
-        webView.removeAllViews();
-        webView.destroy();
+        webView.removeAllViews()
+        webView.destroy()
     }
 }

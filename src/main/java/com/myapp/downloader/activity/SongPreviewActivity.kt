@@ -175,8 +175,7 @@ class SongPreviewActivity : Activity(), MediaPlayer.OnCompletionListener, MediaP
         // The loop reposts itself only while playing, so it stops by itself after a pause or the
         // end of the track.
         if (mediaPlayer.isPlaying) {
-            val notification = Runnable { primarySeekBarProgressUpdater() }
-            handler.postDelayed(notification, 1000)
+            handler.postDelayed({ primarySeekBarProgressUpdater() }, 1000)
         }
     }
 

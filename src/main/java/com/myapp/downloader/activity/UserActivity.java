@@ -149,7 +149,7 @@ public class UserActivity extends SlidingFragmentActivity implements SearchView.
 				mMenuFragment.setShowShadow(true);
 			}
 			data = savedInstanceState.getParcelableArrayList("data");
-			user = (User) savedInstanceState.getParcelable("user");
+			user = savedInstanceState.getParcelable("user");
 			mode = savedInstanceState.getInt("mode", 0);
 			lastPosition = savedInstanceState.getInt("position", 0);
 		}
@@ -448,8 +448,7 @@ public class UserActivity extends SlidingFragmentActivity implements SearchView.
 
 		@Override
 		protected Cursor doInBackground(String... params) {
-			Cursor cursor = database.getUserSuggestions(params[0]);
-			return cursor;
+			return database.getUserSuggestions(params[0]);
 		}
 
 		@Override

@@ -205,7 +205,7 @@ public class BeatmapListAdapter extends BaseAdapter {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 ImageView view = (ImageView) v;
-                android.graphics.drawable.Drawable drawable = view.getDrawable();
+                Drawable drawable = view.getDrawable();
                 if (drawable != null) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:

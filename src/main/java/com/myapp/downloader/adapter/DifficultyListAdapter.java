@@ -119,7 +119,7 @@ public class DifficultyListAdapter extends BaseAdapter {
 
         viewHolder.versionTextView.setText("Difficulty: "+difficulty.getVersion()+" ("+difficulty.getCreator()+")");
         viewHolder.ratingBar.setRating(difficulty.getDifficultyrating());
-        viewHolder.starsTextView.setText("Rating: "+difficulty.getDifficultyrating()+"");
+        viewHolder.starsTextView.setText("Rating: "+difficulty.getDifficultyrating());
         viewHolder.titleTextView.setText(difficulty.getTitle());
         viewHolder.artistTextView.setText(difficulty.getArtist());
         int hit_length = difficulty.getHit_length();
@@ -171,11 +171,11 @@ public class DifficultyListAdapter extends BaseAdapter {
         // NOTE: The order of the entries when being added to the entries array determines their position around the center of
         // the chart.
 
-        entries.add(new RadarEntry((float) difficulty.getDifficultyrating()));
-        entries.add(new RadarEntry((float) difficulty.getDiff_size()));
-        entries.add(new RadarEntry((float) difficulty.getDiff_overall()));
-        entries.add(new RadarEntry((float) difficulty.getDiff_approach()));
-        entries.add(new RadarEntry((float) difficulty.getDiff_drain()));
+        entries.add(new RadarEntry(difficulty.getDifficultyrating()));
+        entries.add(new RadarEntry(difficulty.getDiff_size()));
+        entries.add(new RadarEntry(difficulty.getDiff_overall()));
+        entries.add(new RadarEntry(difficulty.getDiff_approach()));
+        entries.add(new RadarEntry(difficulty.getDiff_drain()));
 
         RadarDataSet dataSet = new RadarDataSet(entries, "Difficulty");
 

@@ -424,7 +424,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener,
                                     case 0:
                                         Intent intent = new Intent(
                                                 Intent.ACTION_PICK,
-                                                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                         // Started from the fragment so the result arrives in this
                                         // fragment's onActivityResult under request code 20.
                                         startActivityForResult(intent, 20);

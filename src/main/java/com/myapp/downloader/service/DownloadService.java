@@ -298,8 +298,6 @@ public class DownloadService extends Service implements Observer {
 			if ((beatmap.getDownloadState() != Const.FAILED && beatmap
 					.getDownloadState() != Const.PAUSED)) {
 
-				SharedPreferences sharedPreferences = PreferenceManager
-						.getDefaultSharedPreferences(this);
 				boolean showNonEnglish = sharedPreferences.getBoolean(
 						"nonEnglish", true);
 				String name = null;
@@ -322,9 +320,9 @@ public class DownloadService extends Service implements Observer {
 				DownloadTask downloadTask = new DownloadTask(beatmap);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					downloadTask.executeOnExecutor(
-							AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+							AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
-					downloadTask.execute(new String[0]);
+					downloadTask.execute();
 				}
 				downloadTaskList.add(downloadTask);
 				startForeground(10000, downloadNotification);
@@ -552,10 +550,9 @@ public class DownloadService extends Service implements Observer {
 			downloadTaskList.add(downloadTask);
 			downloadTask.beatmap.setDownloadState(Const.DOWNLOADING);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						new String[0]);
+				downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				downloadTask.execute(new String[0]);
+				downloadTask.execute();
 			}
 			startForeground(10000, downloadNotification);
 		}

@@ -18,11 +18,9 @@ public class NetConnection {
 
         String s = null;
         try {
-            Triple<Request, Response, Result<String, FuelError>> dat =
+            Triple<Request, Response, Result<String, FuelError>> triple =
                     Fuel.INSTANCE.get(url, null).responseString();
-            Request request = dat.getFirst();
-            Response response = dat.getSecond();
-            Result<String, FuelError> result = dat.getThird();
+            Result<String, FuelError> result = triple.getThird();
             // A failed result throws here and ends in the catch, leaving s null.
             s = result.get();
         } catch( Exception e ) {
