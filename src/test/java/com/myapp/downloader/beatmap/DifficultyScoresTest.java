@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 23 and 24: a set's difficulties (DifficultyActivity) and a difficulty's scores (ScoresActivity). */
+/** A set's difficulties (DifficultyActivity) and a difficulty's scores (ScoresActivity). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,7 +105,7 @@ public class DifficultyScoresTest {
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "100108(200119).jpg").getPath(),
                 shadowOf(request).getDestination().getPath());
 
-        // The gameplay button opens job 26 for this beatmap.
+        // The gameplay button opens the gameplay page for this beatmap.
         row.findViewById(R.id.preview_gameplay).performClick();
         Intent gameplay = shadowOf(activity).getNextStartedActivity();
         assertEquals(GamePlayActivity.class.getName(), gameplay.getComponent().getClassName());

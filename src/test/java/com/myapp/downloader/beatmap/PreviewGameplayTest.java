@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.wasabeef.blurry.Blurry;
 
-/** Jobs 25 and 26: the song preview dialog (SongPreviewActivity) and the gameplay page (GamePlayActivity). */
+/** The song preview dialog (SongPreviewActivity) and the gameplay page (GamePlayActivity). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -46,7 +46,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-14 (main screen, side menu) run from the launcher activity against the stand-in servers. */
+/** The main screen and its side menu, run from the launcher activity against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainScreenTest {
@@ -185,7 +185,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job1_startShowsFirstPageRefreshesAndPages() {
+    public void startShowsFirstPageRefreshesAndPages() {
         BeatmapDatabase db = new BeatmapDatabase();
         db.openDatabase(RuntimeEnvironment.getApplication());
         db.insertDownloadedBeatmap(100102);
@@ -209,7 +209,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job2_popularListsMostDownloadedFirst() {
+    public void popularListsMostDownloadedFirst() {
         launch();
         activity.toggle();
         click(R.id.menu_popular);
@@ -222,7 +222,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job3_searchKeepsHistoryAndSuggests() {
+    public void searchKeepsHistoryAndSuggests() {
         launch();
         search("neon");
         assertEquals(asList(100102), ids());
@@ -240,7 +240,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job4_spinnersFilterAndStateIsKept() {
+    public void spinnersFilterAndStateIsKept() {
         launch();
         select(R.id.modes_spinner, 3);
         assertEquals(asList(100102, 100105), ids());
@@ -261,7 +261,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job5_jumpToPage() {
+    public void jumpToPage() {
         launch();
         search("e"); // all six sets: two pages
         assertEquals(View.VISIBLE, activity.findViewById(R.id.goToPageButton).getVisibility());
@@ -280,7 +280,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job6_rowActions() {
+    public void rowActions() {
         launch();
         assertEquals(100101, action(0, 0, DifficultyActivity.class.getName()).getIntExtra("beatmapSetId", 0));
         assertEquals(100101, ((Beatmap) action(0, 1, SongPreviewActivity.class.getName()).getParcelableExtra("beatmap")).getId());
@@ -311,7 +311,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job7_newerVersionDownloadsApkAndChecksItsSignature() {
+    public void newerVersionDownloadsApkAndChecksItsSignature() {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo("com.myapp.downloader").signatures = apk("0a0b").signatures;
         AlertDialog update = launch();
@@ -339,7 +339,7 @@ public class MainScreenTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void job8_chosenImageGivesBlurredBackgroundResetRemovesIt() throws Exception {
+    public void chosenImageGivesBlurredBackgroundResetRemovesIt() throws Exception {
         launch();
         SeekBar bar = (SeekBar) activity.findViewById(R.id.preview_blur_seekBar);
         bar.setProgress(3);
@@ -391,7 +391,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job9_menuTogglesAreStoredAtOnce() {
+    public void menuTogglesAreStoredAtOnce() {
         launch();
         assertEquals(Environment.getExternalStorageDirectory() + "/osu!droid/Songs", text(R.id.currentDownloadPath));
         int[] views = {R.id.nonEnToggleView, R.id.unzipToggleView, R.id.fixDroidToggleView, R.id.clearVideoSbToggleView,
@@ -419,7 +419,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job10_folderBrowserSetsDownloadFolderCancelKeepsIt() {
+    public void folderBrowserSetsDownloadFolderCancelKeepsIt() {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
         launch();
@@ -434,7 +434,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job11_scanMarksFolderSetsDownloaded() {
+    public void scanMarksFolderSetsDownloaded() {
         File songs = new File(Environment.getExternalStorageDirectory(), "osu!droid/Songs");
         for (String name : new String[]{"100101 Hoshizora Band - Kokoro no Kagi", "100109 Marine Post - Ocean Letters", "Backup"}) {
             new File(songs, name).mkdirs();
@@ -453,7 +453,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job12_clearSearchHistoryAndImageCache() {
+    public void clearSearchHistoryAndImageCache() {
         launch();
         SearchView search = search("neon");
         click(R.id.menu_clear_search_history);
@@ -468,7 +468,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job13_aboutLicencesAndFaqOnlyInChinese() {
+    public void aboutLicencesAndFaqOnlyInChinese() {
         launch();
         click(R.id.menu_about);
         assertTrue(shadowOf(dialog()).getMessage().toString().endsWith("\nVersion: 1.0"));
@@ -484,7 +484,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job14_menuKeyHomeBackAndRecreation() {
+    public void menuKeyHomeBackAndRecreation() {
         launch();
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertTrue(activity.getSlidingMenu().isMenuShowing());
